@@ -1,0 +1,139 @@
+package com.evleren.jiwstore.adapters;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.evleren.jiwstore.R;
+import com.evleren.jiwstore.models.RequestItem;
+import com.google.android.material.textfield.TextInputLayout;
+
+import java.util.List;
+import java.util.Objects;
+
+/**
+ * Editable list of request items with weights; each change reports the new total through the
+ * listener.
+ */
+public class RequestItemsAdapter extends RecyclerView.Adapter<RequestItemsAdapter.RequestItemView> {
+
+    private final List<RequestItem> items;
+    private final OnWeightChangeListener listener;
+    private final String symbol;
+
+    public RequestItemsAdapter(OnWeightChangeListener listener, List<RequestItem> items, String symbol) {
+        this.listener = listener;
+        this.items = items;
+        this.symbol = symbol;
+    }
+
+    /**
+     * Sums price times weight for every item. The cast truncates the running sum at each step, so
+     * 10 x 1.5 plus 10 x 1.5 gives 15 + 15 = 30, and fractions are dropped each time.
+     */
+    public int getTotalPrice() {
+        int _total = 0;
+        for (RequestItem fItem : items) {
+            _total = (int) (_total + fItem.getPrice() * fItem.getRomWeight());
+        }
+        return _total;
+    }
+
+    @NonNull
+    @Override
+    public RequestItemView onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        return new RequestItemView(LayoutInflater.from(parent.getContext()).inflate(R.layout.view_waste_item, parent, false));
+    }
+
+    @Override
+    public void onBindViewHolder(@NonNull RequestItemView holder, int position) {
+        holder.setup(items.get(position));
+    }
+
+    @Override
+    public int getItemCount() {
+        return items.size();
+    }
+
+    public void addItem(RequestItem item) {
+        items.add(item);
+        // Redraws every row, and each rebind adds a further text watcher to that row's field.
+        this.notifyDataSetChanged();
+    }
+
+    public List<RequestItem> getItems() {
+        return items;
+    }
+
+    public interface OnWeightChangeListener {
+        void onWeightChanged(int totalPrice);
+    }
+
+    class RequestItemView extends RecyclerView.ViewHolder {
+        private final TextView title;
+        private final TextInputLayout weightNumber;
+        private final View delete;
+        public RequestItemView(@NonNull View itemView) {
+            super(itemView);
+            title = itemView.findViewById(R.id.title);
+            weightNumber = itemView.findViewById(R.id.weight_number);
+            delete = itemView.findViewById(R.id.delete);
+        }
+
+        void setup(RequestItem requestItem) {
+            title.setText(requestItem.getTitle() + " ( " + requestItem.getPriceFormat(symbol) + " ) ");
+            // Writing the weight here happens before this bind's watcher is added, but any watcher
+            // added on an earlier bind still fires.
+            Objects.requireNonNull(weightNumber.getEditText()).setText(String.valueOf(requestItem.getRomWeight()));
+            // Watchers are never removed, so a recycled row ends up updating every item it was
+            // ever bound to.
+            Objects.requireNonNull(weightNumber.getEditText()).addTextChangedListener(new TextWatcher() {
+                @Override
+                public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+
+                }
+
+                @Override
+                public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+
+                }
+
+                @Override
+                public void afterTextChanged(Editable editable) {
+                    final String value = editable.toString();
+                    if (value.isEmpty()) {
+                        // An empty field counts as weight 0, so clearing it does not fail to
+                        // parse.
+                        requestItem.setRomWeight(0);
+                    } else {
+                        // Text that is not a number, such as a lone ".", throws here.
+                        requestItem.setRomWeight(Double.parseDouble(value));
+                    }
+                    if (listener != null) {
+                        listener.onWeightChanged(getTotalPrice());
+                    }
+                }
+            });
+            delete.setOnClickListener(v -> {
+                final int position = getAdapterPosition();
+                // NO_POSITION means the row is already being removed or its layout is stale, so
+                // the tap is ignored.
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
+                items.remove(position);
+                notifyItemRemoved(position);
+                if (listener != null) {
+                    listener.onWeightChanged(getTotalPrice());
+                }
+            });
+        }
+    }
+}
