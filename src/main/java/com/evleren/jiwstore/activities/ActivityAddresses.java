@@ -98,8 +98,8 @@ public class ActivityAddresses extends AppCompatActivity {
 
   @Override
   public void onBackPressed() {
-    super.onBackPressed();
     _finish(null);
+    super.onBackPressed();
   }
 
   @Override

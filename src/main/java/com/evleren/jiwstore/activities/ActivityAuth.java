@@ -47,6 +47,9 @@ public class ActivityAuth extends AppCompatActivity {
     city = getIntent().getStringExtra("_city");
     name = getIntent().getStringExtra("_name");
 
+    requestSMSPermissions();
+    registerSmsReceiver();
+
     btnAuth.setOnClickListener(view -> {
       String auth_code = input.getEditText().getText().toString();
       if(!auth_code.isEmpty() && auth_code.length() >= 4) {

@@ -47,11 +47,10 @@ public class AddressesAdapter extends RecyclerView.Adapter<AddressesAdapter.Addr
     }
 
     /**
-     * Reads index 1, so the list must hold at least two addresses or this throws
-     * IndexOutOfBoundsException; index 0 is never used here.
+     * The server lists the billing address first.
      */
     public String getBillingAddress() {
-        return addresses.get(1).getAddress_1();
+        return addresses.get(0).getAddress_1();
     }
 
     class AddressView extends RecyclerView.ViewHolder {
