@@ -1,19 +1,29 @@
 package com.evleren.jiwstore;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
+import com.evleren.jiwstore.models.UserModel;
+import com.evleren.jiwstore.tools.NetworkManager;
 
 
+
+import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
 import jiwstore.server.StoreServer;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Starts the backend stand-in on a free loopback port for each test and points the app at it.
@@ -50,5 +60,39 @@ public abstract class BackendTestBase {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /**
+     * Stores the seed's user 7 as ActivityAuth does after a sign-in, with the profile the server
+     * gives for it; the language was chosen before.
+     */
+    protected static UserModel signIn() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("CLONER_LANGUAGE", 0).edit().putBoolean("is_show", true).apply();
+        JSONObject[] profile = new JSONObject[1];
+        HashMap<String, String> params = new HashMap<>();
+        params.put("user_id", "7");
+        NetworkManager.request_post(RuntimeEnvironment.getApplication(), "https://store.example/cloner-api/profile", params, null, false, new NetworkManager.OnRequestNetworkListener() {
+            @Override
+            public void onSuccessResponse(JSONObject response, HashMap<String, String> headers) {
+                profile[0] = response.optJSONObject("profile");
+            }
+
+            @Override
+            public void onFailed(String error) {
+            }
+        });
+        waitFor(() -> profile[0] != null);
+        UserModel user = UserModel.getInstance(RuntimeEnvironment.getApplication(), profile[0]);
+        user.APPLY();
+        return user;
+    }
+
+    /**
+     * Opens the screen the app last started, after checking it is the expected one.
+     */
+    protected static <T extends Activity> T next(Class<T> expected) {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(expected, intent).setup().get();
     }
 }

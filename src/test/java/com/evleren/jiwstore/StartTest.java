@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.evleren.jiwstore.activities.ActivityLogin;
+import com.evleren.jiwstore.activities.ActivityMenus;
 
 import java.time.Duration;
 
@@ -28,7 +29,17 @@ public class StartTest extends BackendTestBase {
         shadowOf(dialog).clickOnItem(1);
         assertEquals("en", splash.getSharedPreferences("CLONER_LANGUAGE", Context.MODE_PRIVATE).getString("language", ""));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        Intent next = shadowOf(splash).getNextStartedActivity();
-        assertEquals(ActivityLogin.class.getName(), next.getComponent().getClassName());
+        next(ActivityLogin.class);
+    }
+
+    @Test
+    public void signedInStartReloadsProfileAndOpensMenus() {
+        signIn();
+        Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            return splash.isFinishing();
+        });
+        next(ActivityMenus.class);
     }
 }
