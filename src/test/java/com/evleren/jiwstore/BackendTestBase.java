@@ -88,9 +88,10 @@ public abstract class BackendTestBase {
     }
 
     /**
-     * Opens the screen the app last started, after checking it is the expected one.
+     * Waits for the app to start a screen and opens it, after checking it is the expected one.
      */
     protected static <T extends Activity> T next(Class<T> expected) {
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(expected.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(expected, intent).setup().get();
