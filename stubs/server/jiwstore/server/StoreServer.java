@@ -120,7 +120,7 @@ public class StoreServer {
                 return obj("result", 2, "products", page(n(f, "taxonomy"), Math.max(1, n(f, "page")), n(f, "limit")));
             case "/cloner-api/search": return search(s(f, "search_key"));
             case "/cloner-api/product": return product(n(f, "product_id"));
-            case "/cloner-api/category": return category(f.containsKey("term_id") ? n(f, "term_id") : n(f, "taxonomy"));
+            case "/cloner-api/category": return category(n(f, "term_id"));
             case "/cloner-api/order-submit": return orderSubmit(f);
             case "/cloner-api/orders": return orders(f);
             case "/cloner-api/order-pay": return orderPay(f);
@@ -580,7 +580,7 @@ public class StoreServer {
             sum += type.optInt("price") * w;
         }
         int amount = (int) Math.round(sum), status = r.optInt("status");
-        return obj("ID", r.optInt("ID"), "requests", lines, "amount_type_name", SYMBOL, "address", r.optString("address"),
+        return obj("ID", r.optInt("ID"), "requests", lines, "amount_type_name", "واریز به کیف پول", "address", r.optString("address"),
                 "created_at", r.optString("created_at"), "updated_at", r.optString("updated_at"),
                 "driver_name", r.optString("driver_name"), "status", status, "status_name", REQUEST_STATUS[status],
                 "amount", amount, "country_amount", money(amount), "lat", r.optDouble("lat"), "lng", r.optDouble("lng"));

@@ -183,7 +183,7 @@ public class PickupTest extends BackendTestBase {
         history(menus, 2).getChildAt(0).performClick();
         ActivityVisitRequest visit = next(ActivityVisitRequest.class);
         assertEquals("کاغذ و مقوا 4.5 کیلوگرم\nپلاستیک 2 کیلوگرم\n", text(visit, R.id.content));
-        assertEquals("تومان", text(visit, R.id.payment_type));
+        assertEquals("واریز به کیف پول", text(visit, R.id.payment_type));
         assertEquals("تهران، خیابان ولیعصر، کوچه نیلوفر، پلاک ۱۲", text(visit, R.id.address));
         assertEquals("2024-05-06 09:00:00", text(visit, R.id.request_date));
         assertEquals("2024-05-06 11:20:00", text(visit, R.id.last_update));
