@@ -32,7 +32,7 @@ import org.json.JSONObject;
 public class ActivityCategory extends AppCompatActivity {
 
     private final Context context = this;
-    private static final int PAGE_SIZE = 10;
+    private static final int PAGE_SIZE = 4;
     private CategoryModel category;
     private ProductsAdapter adapter;
     private View progress;
@@ -48,7 +48,7 @@ public class ActivityCategory extends AppCompatActivity {
         findViewById(R.id.back).setOnClickListener(v -> finish());
         progress = findViewById(R.id.spin_kit);
 
-        RecyclerView rcy = findViewById(R.id.rcy);
+        RecyclerView rcy = findViewById(R.id.products);
         rcy.setLayoutManager(new GridLayoutManager(context, 2));
         adapter = new ProductsAdapter(this::requestProducts, context);
         adapter.setCount(PAGE_SIZE);

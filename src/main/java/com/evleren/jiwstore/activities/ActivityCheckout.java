@@ -110,8 +110,10 @@ public class ActivityCheckout extends AppCompatActivity {
                         RadioButton rb = (RadioButton) LayoutInflater.from(context).inflate(R.layout.view_check_out_radio, gatewaysList, false);
                         rb.setText(gw.getString("title"));
                         rb.setTag(gw.getString("key"));
-                        rb.setChecked(i == 0);
                         gatewaysList.addView(rb);
+                        // checked through the group once added, when the group has given it an id
+                        if (i == 0)
+                            gatewaysList.check(rb.getId());
                     }
                 } catch (Exception e) {
                     onFailed(e.getMessage());

@@ -141,6 +141,7 @@ public class ActivityVisitProduct extends AppCompatActivity {
                         // without this the selection would reset after loading.
                         product.setSelectedProduct(selectedProduct);
                         product.setCount(count);
+                        product.apply();
 
                         if (product.getGallery().size() > 0) {
                             imageSlider.setVisibility(View.VISIBLE);

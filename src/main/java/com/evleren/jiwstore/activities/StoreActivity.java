@@ -131,7 +131,7 @@ public class StoreActivity extends AppCompatActivity {
                                             // "1"; "true" or 1 read as false.
                                             dicountAdapter.setUsOnlyThumbnail(jsonObject1.getString("use_thumbnail").equals("1"));
                                             dicountAdapter.setTaxonomy(jsonObject1.getString("taxonomy"));
-                                            dicountAdapter.setInLoadNewProducts(true);
+                                            dicountAdapter.setInLoadNewProducts(false);
                                             dicountAdapter.setView(view.findViewById(R.id.spin_kit_pp));
                                             RecyclerView rcy = view.findViewById(R.id.rcy);
                                             rcy.setHasFixedSize(true);
