@@ -27,11 +27,9 @@ import com.evleren.jiwstore.activities.ActivityProfile;
 import com.evleren.jiwstore.activities.ActivityTransferMoney;
 import com.evleren.jiwstore.activities.ActivityUpdateAddress;
 import com.evleren.jiwstore.models.UserModel;
-import com.evleren.jiwstore.tools.NetworkManager;
 import com.google.android.material.textfield.TextInputLayout;
 
 import java.time.Duration;
-import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -318,15 +316,6 @@ public class AccountTest extends BackendTestBase {
         waitFor(() -> message.equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static void type(Activity a, int id, String value) {
-        View v = a.findViewById(id);
-        ((EditText) (v instanceof TextInputLayout ? ((TextInputLayout) v).getEditText() : v)).setText(value);
-    }
-
     private static String row(RecyclerView rcy, int i, int id) {
         rcy.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         rcy.layout(0, 0, 1080, 4000);
@@ -337,24 +326,5 @@ public class AccountTest extends BackendTestBase {
     private JSONObject register(String phone, String name) {
         call("/requests/request_register/", "phone_number", phone, "register_email", "");
         return call("/requests/request_auth/", "phone_number", phone, "auth_code", server.codeFor(phone), "name", name, "country", "1", "city", "101").optJSONObject("profile");
-    }
-
-    private static JSONObject call(String path, String... fields) {
-        HashMap<String, String> params = new HashMap<>();
-        for (int i = 0; i < fields.length; i += 2)
-            params.put(fields[i], fields[i + 1]);
-        JSONObject[] answer = new JSONObject[1];
-        NetworkManager.request_post(RuntimeEnvironment.getApplication(), "https://store.example" + path, params, null, false, new NetworkManager.OnRequestNetworkListener() {
-            @Override
-            public void onSuccessResponse(JSONObject response, HashMap<String, String> headers) {
-                answer[0] = response;
-            }
-
-            @Override
-            public void onFailed(String error) {
-            }
-        });
-        waitFor(() -> answer[0] != null);
-        return answer[0];
     }
 }

@@ -6,9 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.evleren.jiwstore.models.UserModel;
 import com.evleren.jiwstore.tools.NetworkManager;
+import com.google.android.material.textfield.TextInputLayout;
 
 
 
@@ -68,23 +72,43 @@ public abstract class BackendTestBase {
      */
     protected static UserModel signIn() {
         RuntimeEnvironment.getApplication().getSharedPreferences("CLONER_LANGUAGE", 0).edit().putBoolean("is_show", true).apply();
-        JSONObject[] profile = new JSONObject[1];
+        UserModel user = UserModel.getInstance(RuntimeEnvironment.getApplication(), call("/cloner-api/profile", "user_id", "7").optJSONObject("profile"));
+        user.APPLY();
+        return user;
+    }
+
+    /**
+     * Posts the fields to the backend as the app does and gives its answer.
+     */
+    protected static JSONObject call(String path, String... fields) {
         HashMap<String, String> params = new HashMap<>();
-        params.put("user_id", "7");
-        NetworkManager.request_post(RuntimeEnvironment.getApplication(), "https://store.example/cloner-api/profile", params, null, false, new NetworkManager.OnRequestNetworkListener() {
+        for (int i = 0; i < fields.length; i += 2)
+            params.put(fields[i], fields[i + 1]);
+        JSONObject[] answer = new JSONObject[1];
+        NetworkManager.request_post(RuntimeEnvironment.getApplication(), "https://store.example" + path, params, null, false, new NetworkManager.OnRequestNetworkListener() {
             @Override
             public void onSuccessResponse(JSONObject response, HashMap<String, String> headers) {
-                profile[0] = response.optJSONObject("profile");
+                answer[0] = response;
             }
 
             @Override
             public void onFailed(String error) {
             }
         });
-        waitFor(() -> profile[0] != null);
-        UserModel user = UserModel.getInstance(RuntimeEnvironment.getApplication(), profile[0]);
-        user.APPLY();
-        return user;
+        waitFor(() -> answer[0] != null);
+        return answer[0];
+    }
+
+    /**
+     * Types into an EditText, or into the one a TextInputLayout holds.
+     */
+    protected static void type(Activity activity, int id, String value) {
+        View view = activity.findViewById(id);
+        ((EditText) (view instanceof TextInputLayout ? ((TextInputLayout) view).getEditText() : view)).setText(value);
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /**

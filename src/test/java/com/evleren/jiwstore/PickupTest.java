@@ -9,7 +9,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -263,9 +262,6 @@ public class PickupTest extends BackendTestBase {
         return googleMap(activity).getCameraPosition().target;
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 
     private static String rowText(RecyclerView rcy, int row, int id) {
         return ((TextView) rcy.getChildAt(row).findViewById(id)).getText().toString();

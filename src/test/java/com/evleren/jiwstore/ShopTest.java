@@ -21,17 +21,27 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.evleren.jiwstore.activities.*;
+import com.evleren.jiwstore.activities.ActivityAboutUs;
+import com.evleren.jiwstore.activities.ActivityAddresses;
+import com.evleren.jiwstore.activities.ActivityBasket;
+import com.evleren.jiwstore.activities.ActivityCategory;
+import com.evleren.jiwstore.activities.ActivityCheckout;
+import com.evleren.jiwstore.activities.ActivityMenus;
+import com.evleren.jiwstore.activities.ActivityMyFavorites;
+import com.evleren.jiwstore.activities.ActivityMyOrders;
+import com.evleren.jiwstore.activities.ActivityNewRequest;
+import com.evleren.jiwstore.activities.ActivityOrder;
+import com.evleren.jiwstore.activities.ActivitySearch;
+import com.evleren.jiwstore.activities.ActivityVisitProduct;
+import com.evleren.jiwstore.activities.StoreActivity;
 import com.evleren.jiwstore.models.BasketModel;
 import com.evleren.jiwstore.models.CategoryModel;
 import com.evleren.jiwstore.models.ProductModel;
-import com.evleren.jiwstore.tools.NetworkManager;
 import com.facebook.shimmer.ShimmerFrameLayout;
 
 import java.lang.reflect.Field;
 import java.text.DecimalFormat;
 import java.time.Duration;
-import java.util.HashMap;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -55,9 +65,6 @@ public class ShopTest extends BackendTestBase {
         return ((TextView) v.findViewById(id)).getText().toString();
     }
 
-    private static String text(Activity a, int id) {
-        return text(a.getWindow().getDecorView(), id);
-    }
 
     private static String toman(int amount) {
         return new DecimalFormat("#,###,###").format(amount) + " تومان";
@@ -111,24 +118,7 @@ public class ShopTest extends BackendTestBase {
 
     /** Submits an order for user 7 as the basket screen does; gives its number. */
     private static int order(String product, String count) {
-        HashMap<String, String> params = new HashMap<>();
-        params.put("user_id", "7");
-        params.put("products[0]", product);
-        params.put("counts[0]", count);
-        params.put("colors[0]", "7CLONER");
-        JSONObject[] answer = new JSONObject[1];
-        NetworkManager.request_post(RuntimeEnvironment.getApplication(), "https://store.example/cloner-api/order-submit", params, null, false, new NetworkManager.OnRequestNetworkListener() {
-            @Override
-            public void onSuccessResponse(JSONObject response, HashMap<String, String> headers) {
-                answer[0] = response;
-            }
-
-            @Override
-            public void onFailed(String error) {
-            }
-        });
-        waitFor(() -> answer[0] != null);
-        return answer[0].optInt("order");
+        return call("/cloner-api/order-submit", "user_id", "7", "products[0]", product, "counts[0]", count, "colors[0]", "7CLONER").optInt("order");
     }
 
     @Test

@@ -42,10 +42,6 @@ import org.robolectric.shadows.ShadowToast;
 public class StartTest extends BackendTestBase {
     private final Context app = RuntimeEnvironment.getApplication();
 
-    private static void type(Activity activity, int id, String text) {
-        ((TextInputLayout) activity.findViewById(id)).getEditText().setText(text);
-    }
-
     private static CharSequence error(Activity activity, int id) {
         return ((TextInputLayout) activity.findViewById(id)).getError();
     }
