@@ -75,7 +75,8 @@ public class AppHost {
                     shadowOf((AlertDialog) dialog).clickOnItem(System.getProperty("jiwstore.language", "fa").equals("en") ? 1 : 0);
                 continue;
             }
-            show(top, top.getWindow().getDecorView(), top.getClass().getSimpleName());
+            if (!top.isFinishing())
+                show(top, top.getWindow().getDecorView(), top.getClass().getSimpleName());
             if (!phone.isEmpty() && typed != top && !top.isFinishing() && (top instanceof ActivityLogin || top instanceof ActivityAuth && server.codeFor(phone) != null)) {
                 ((TextInputLayout) top.findViewById(R.id.input)).getEditText().setText(top instanceof ActivityLogin ? phone : server.codeFor(phone));
                 top.findViewById(top instanceof ActivityLogin ? R.id.btn_login : R.id.btn_auth).performClick();
