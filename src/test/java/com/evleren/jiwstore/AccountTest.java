@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -189,6 +191,23 @@ public class AccountTest extends BackendTestBase {
         assertEquals("20,000 تومان", row(payments, 1, R.id.price));
         assertEquals("افزایش موجودی", row(payments, 1, R.id.type));
         assertEquals(View.GONE, menus.findViewById(R.id.no_value).getVisibility());
+
+        for (int id : new int[]{R.id.tab_home, R.id.tab_wallet}) {
+            menus.findViewById(id).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(menus.findViewById(R.id.price_et).isShown());
+        assertEquals(Color.BLACK, ((ColorDrawable) menus.findViewById(R.id.btn_add_inventory).getBackground()).getColor());
+        RadioGroup again = menus.findViewById(R.id.gatewaysList);
+        waitFor(() -> again.getChildCount() > 0);
+        type(menus, R.id.price_et, "10000");
+        menus.findViewById(R.id.btn_add_pay_inventory).performClick();
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null);
+        menus.findViewById(R.id.btn_payments_list).performClick();
+        RecyclerView newer = menus.findViewById(R.id.payments_rcy);
+        waitFor(() -> newer.getAdapter() != null);
+        assertEquals(5, newer.getAdapter().getItemCount());
+        assertEquals("10,000 تومان", row(newer, 0, R.id.price));
     }
 
     @Test

@@ -364,9 +364,12 @@ public class ShopTest extends BackendTestBase {
     }
 
     @Test
-    public void checkoutTakesAddressAndPaysByBankOrOnDelivery() {
+    public void checkoutTakesAddressAndPaysByBankOrOnDelivery() throws Exception {
         signIn();
         int id = order("502", "2");
+        BasketModel basket = BasketModel.getInstance(RuntimeEnvironment.getApplication());
+        ProductModel bag = new ProductModel(new JSONObject("{\"product_id\":502,\"product_title\":\"x\",\"product_price\":450000,\"product_exists\":true}"));
+        basket.addToBasket(bag);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityCheckout.class).putExtra("order_id", id)
                 .putExtra("price", 900000).putExtra("gift_price", 0).putExtra("gift_code", "");
         ActivityCheckout c = Robolectric.buildActivity(ActivityCheckout.class, intent).setup().get();
@@ -388,10 +391,13 @@ public class ShopTest extends BackendTestBase {
         pay.performClick();
         waitFor(pay::isEnabled);
         assertEquals(server.url() + "/pay/order-" + id, started());
+        assertEquals(View.VISIBLE, Robolectric.setupActivity(ActivityBasket.class).findViewById(R.id.empty).getVisibility());
+        basket.addToBasket(bag);
         gateways.getChildAt(1).performClick();
         pay.performClick();
         waitFor(c::isFinishing);
         assertEquals("سفارش ثبت شد؛ پرداخت هنگام تحویل", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, Robolectric.setupActivity(ActivityBasket.class).findViewById(R.id.empty).getVisibility());
     }
 
     @Test

@@ -13,6 +13,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.evleren.jiwstore.R;
+import com.evleren.jiwstore.models.BasketModel;
 import com.evleren.jiwstore.models.UserModel;
 import com.evleren.jiwstore.tools.NetworkManager;
 import com.evleren.jiwstore.tools.Tools;
@@ -73,6 +74,7 @@ public class ActivityCheckout extends AppCompatActivity {
                     pay.hideLoading();
                     try {
                         if (response.getInt("result") == 2) {
+                            BasketModel.getInstance(context).clear();
                             String pay_url = response.getString("pay_url");
                             if (!pay_url.isEmpty())
                                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(pay_url)));

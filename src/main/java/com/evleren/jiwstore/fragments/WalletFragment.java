@@ -323,6 +323,13 @@ public class WalletFragment extends Fragment {
         // Clears any tab view left from a previous onCreateView, since mainView is reused.
         wallet_pnl.removeAllViews();
         wallet_pnl.addView(addInventoryView);
+        // The shown add-inventory tab is the active one again, and the new payments view loads.
+        activeView = 1;
+        loadedPayments = false;
+        btn_add_inventory.setBackgroundColor(Color.BLACK);
+        btn_add_inventory.setTextColor(Color.WHITE);
+        btn_payments_list.setBackgroundColor(Color.WHITE);
+        btn_payments_list.setTextColor(Color.BLACK);
 
         // The user field must already be set, which onCreateView does before calling this.
         inventory_tv.setText(user.getINVENTORY_FORMAT());
