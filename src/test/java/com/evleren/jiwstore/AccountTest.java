@@ -95,6 +95,9 @@ public class AccountTest extends BackendTestBase {
         signIn();
         tab(R.id.tab_profile);
         ActivityProfile p = openProfile();
+        Spinner countries = p.findViewById(R.id.countriesSP), cities = p.findViewById(R.id.citiesSP);
+        countries.setSelection(2);
+        settle(() -> cities.getCount() == 0);
         type(p, R.id.current_password, "wrong");
         type(p, R.id.new_password, "secret1");
         clickFor(p.findViewById(R.id.btn_save), "رمز عبور فعلی اشتباه است");
@@ -218,6 +221,8 @@ public class AccountTest extends BackendTestBase {
         waitFor(() -> gateways.getChildCount() > 0);
         type(menus, R.id.price_et, "0");
         clickFor(menus.findViewById(R.id.btn_add_pay_inventory), menus.getString(R.string.min_price_for_additional_inventory_is).replace("xxx", "تومان"));
+        type(menus, R.id.price_et, "99999999999");
+        clickFor(menus.findViewById(R.id.btn_add_pay_inventory), menus.getString(R.string.amount_is_not_valid));
         type(menus, R.id.credit_charge_et, "CH7K9P2M4Q1");
         clickFor(menus.findViewById(R.id.apply_credit_code), menus.getString(R.string.credit_code_is_not_valid));
         assertTrue(menus.findViewById(R.id.apply_credit_code).isEnabled());
@@ -269,6 +274,8 @@ public class AccountTest extends BackendTestBase {
         type(t, R.id.amount, "0");
         type(t, R.id.code, "123456");
         clickFor(transfer, t.getString(R.string.min_amount_for_transfer_is_1));
+        type(t, R.id.amount, "99999999999");
+        clickFor(transfer, t.getString(R.string.amount_is_not_valid));
         type(t, R.id.amount, "5");
         type(t, R.id.code, "12345");
         clickFor(transfer, t.getString(R.string.auth_code_is_not_valid));

@@ -127,15 +127,17 @@ public class StartTest extends BackendTestBase {
         AppCompatSpinner countries = register.findViewById(R.id.countries);
         AppCompatSpinner cities = register.findViewById(R.id.cities);
         waitFor(() -> cities.getAdapter() != null);
-        assertEquals(2, countries.getCount());
+        assertEquals(3, countries.getCount());
         assertEquals(3, cities.getCount());
-        countries.setSelection(1);
-        waitFor(() -> cities.getCount() == 2);
+        countries.setSelection(2);
+        waitFor(() -> cities.getCount() == 0);
 
         type(register, R.id.inputName, "Sara A");
         type(register, R.id.input, "09351234567");
         register.findViewById(R.id.btn_register).performClick();
         assertEquals(register.getString(R.string.name_is_so_low), error(register, R.id.inputName));
+        countries.setSelection(1);
+        waitFor(() -> cities.getCount() == 2);
         type(register, R.id.inputName, "Sara Ahmadi");
         type(register, R.id.input, "9351234567");
         register.findViewById(R.id.btn_register).performClick();

@@ -66,10 +66,11 @@ public class ActivityProfile extends AppCompatActivity {
             update.showLoading();
             HashMap<String, String> param = new HashMap<>();
             param.put("user_id", String.valueOf(user.getID()));
-            // If the profile request failed, both ID lists are empty and get() throws
-            // IndexOutOfBoundsException when save is tapped.
-            param.put("country", String.valueOf(countriesID.get(countriesSP.getSelectedItemPosition())));
-            param.put("city", String.valueOf(citiesID.get(citiesSP.getSelectedItemPosition())));
+            // A spinner with no selection (profile request failed, a country without cities)
+            // sends an empty ID.
+            final int country = countriesSP.getSelectedItemPosition(), city = citiesSP.getSelectedItemPosition();
+            param.put("country", country < 0 ? "" : String.valueOf(countriesID.get(country)));
+            param.put("city", city < 0 ? "" : String.valueOf(citiesID.get(city)));
             param.put("first_name", name.getText().toString());
             param.put("last_name", lastName.getText().toString());
             param.put("display_name", display_name.getText().toString());
@@ -146,7 +147,8 @@ public class ActivityProfile extends AppCompatActivity {
                     // The listener is attached only after the adapter is set, and the selection is
                     // applied right after, so the city list is built for the saved country.
                     readSPListener();
-                } catch (Exception ignored) {
+                } catch (Exception e) {
+                    onFailed(e.getMessage());
                 }
             }
 
@@ -173,8 +175,8 @@ public class ActivityProfile extends AppCompatActivity {
     }
 
     /**
-     * Rebuilds the city spinner for the country at position i. A missing key or a bad entry aborts
-     * silently and leaves the previous city list and IDs in place.
+     * Rebuilds the city spinner for the country at position i. A missing key or a bad entry leaves
+     * the city list and IDs empty.
      */
     public void checkCities(int i) {
         try {
@@ -196,6 +198,8 @@ public class ActivityProfile extends AppCompatActivity {
             if (c > 0)
                 citiesSP.setSelection(c);
         } catch (Exception ignored) {
+            citiesID.clear();
+            citiesSP.setAdapter(new ArrayAdapter<>(context, R.layout.view_spinner, new ArrayList<String>()));
         }
     }
 

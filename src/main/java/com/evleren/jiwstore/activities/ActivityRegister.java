@@ -63,10 +63,10 @@ public class ActivityRegister extends AppCompatActivity {
         btn_register.setOnClickListener(v -> {
             String _phoneNumber = input.getEditText().getText().toString();
             final String _email = email.getEditText().getText().toString();
-            // Both lookups run before validation, so with empty lists (info request failed or no
-            // cities) the tap throws before any error is shown.
-            final String _country = String.valueOf(countriesIds.get(countries.getSelectedItemPosition()));
-            final String _city = String.valueOf(citiesIds.get(cities.getSelectedItemPosition()));
+            // A spinner with no selection (a country without cities) sends an empty ID.
+            final int country = countries.getSelectedItemPosition(), city = cities.getSelectedItemPosition();
+            final String _country = country < 0 ? "" : String.valueOf(countriesIds.get(country));
+            final String _city = city < 0 ? "" : String.valueOf(citiesIds.get(city));
             final String _name = inputName.getEditText().getText().toString();
             // A name needs at least 7 characters; exactly 6 is rejected. The isEmpty check is
             // covered by the length test.
@@ -169,8 +169,8 @@ public class ActivityRegister extends AppCompatActivity {
     }
 
     /**
-     * Replaces the city list for the selected country. On a missing key or a bad entry the old
-     * list and IDs stay in place.
+     * Replaces the city list for the selected country. On a missing key or a bad entry the list
+     * and IDs are left empty.
      */
     private void handle_cities_list() {
         try {
@@ -184,6 +184,8 @@ public class ActivityRegister extends AppCompatActivity {
             }
             cities.setAdapter(new ArrayAdapter<>(context, R.layout.view_spinner, cit));
         } catch (Exception ignored) {
+            citiesIds.clear();
+            cities.setAdapter(new ArrayAdapter<>(context, R.layout.view_spinner, new ArrayList<String>()));
         }
     }
 

@@ -150,7 +150,16 @@ public class ActivityTransferMoney extends AppCompatActivity
                 return;
             }
 
-            int amountNum = Integer.parseInt(amount.getEditText().getText().toString());
+            int amountNum;
+            try
+            {
+                amountNum = Integer.parseInt(amount.getEditText().getText().toString());
+            }
+            catch (NumberFormatException e)
+            {
+                Tools.errorMessage(context, getString(R.string.amount_is_not_valid));
+                return;
+            }
             String authCode = code.getEditText().getText().toString();
 
 

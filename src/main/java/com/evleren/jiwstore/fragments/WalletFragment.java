@@ -135,9 +135,14 @@ public class WalletFragment extends Fragment {
             if (haveGateways) {
                 // An empty amount is ignored silently with no message.
                 if (!price.isEmpty()) {
-                    // Integer.parseInt throws on text that is not an integer or is out of int
-                    // range, and nothing here catches it.
-                    final int price_int = Integer.parseInt(price);
+                    // Text that is not an integer or is out of int range is refused with a message.
+                    final int price_int;
+                    try {
+                        price_int = Integer.parseInt(price);
+                    } catch (NumberFormatException e) {
+                        Tools.errorMessage(getContext(), getString(R.string.amount_is_not_valid));
+                        return;
+                    }
                     String gateway = get_active_gateway();
                     // An empty string means no radio button is checked, as returned by
                     // get_active_gateway.
