@@ -37,6 +37,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -87,10 +88,21 @@ public class PickupTest extends BackendTestBase {
         kinds(request).getChildAt(2).performClick();
         RecyclerView rcy = request.findViewById(R.id.rcy);
         waitFor(() -> rcy.getChildCount() == 1);
+        weight(rcy, 0, ".");
         weight(rcy, 0, "3");
         request.findViewById(R.id.btn_submit).performClick();
         waitFor(() -> "موقعیت را روی نقشه انتخاب کنید".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(request.isFinishing());
+
+        // rows recycled while scrolling keep the weights of their items
+        assertEquals("36,000 تومان", text(request, R.id.total));
+        for (int i = 0; i < 4; i++)
+            kinds(request).getChildAt(i).performClick();
+        for (int position : new int[]{2, 4, 0}) {
+            rcy.scrollToPosition(position);
+            waitFor(() -> rcy.findViewHolderForAdapterPosition(position) != null);
+        }
+        assertEquals("36,000 تومان", text(request, R.id.total));
     }
 
     @Test
@@ -133,7 +145,8 @@ public class PickupTest extends BackendTestBase {
     public void mapAsksForLocationThenGoesToLastKnownOne() {
         located(true);
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION);
-        ActivityRequestMap map = Robolectric.buildActivity(ActivityRequestMap.class).setup().get();
+        ActivityController<ActivityRequestMap> controller = Robolectric.buildActivity(ActivityRequestMap.class).setup();
+        ActivityRequestMap map = controller.get();
         assertEquals(0, camera(map).latitude, 0);
         assertEquals(ACCESS_FINE_LOCATION, shadowOf(map).getLastRequestedPermission().requestedPermissions[0]);
 
@@ -141,6 +154,10 @@ public class PickupTest extends BackendTestBase {
         map.onRequestPermissionsResult(ActivityRequestMap.REQUEST_PERMISSION, new String[]{ACCESS_FINE_LOCATION}, new int[]{0});
         assertEquals(32.65, camera(map).latitude, 0);
         assertEquals(51.67, camera(map).longitude, 0);
+        LocationManager lm = (LocationManager) map.getSystemService(Context.LOCATION_SERVICE);
+        assertEquals(1, shadowOf(lm).getLocationUpdateListeners().size());
+        controller.destroy();
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
     }
 
     @Test

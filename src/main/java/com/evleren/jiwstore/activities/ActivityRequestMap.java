@@ -45,6 +45,7 @@ public class ActivityRequestMap extends AppCompatActivity implements OnMapReadyC
      */
     private String lat, lng;
     private boolean loadedMyLocation = false;
+    private LocationListener locationListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState){
@@ -159,7 +160,7 @@ public class ActivityRequestMap extends AppCompatActivity implements OnMapReadyC
                     mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(loc.getLatitude(), loc.getLongitude()), 17.3f));
                 // Updates come from GPS whatever provider was chosen above, at most every 100 ms
                 // and after 1 m of movement.
-                lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 100, 1, new LocationListener() {
+                lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 100, 1, locationListener = new LocationListener() {
                     @Override
                     public void onLocationChanged(Location location) {
                         // The first fix that differs from the cached one moves the camera once;
@@ -212,11 +213,23 @@ public class ActivityRequestMap extends AppCompatActivity implements OnMapReadyC
         dialogRequestGps.show();
     }
 
+    @SuppressLint("MissingPermission")
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            goToMyLocation();
+            mMap.setMyLocationEnabled(true);
+            // A starting point from the caller keeps the camera.
+            if (!loadedMyLocation)
+                goToMyLocation();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Stops GPS updates still waiting for a fix that differs from the cached one.
+        if (locationListener != null)
+            lm.removeUpdates(locationListener);
     }
 }

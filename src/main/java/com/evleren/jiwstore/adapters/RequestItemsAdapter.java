@@ -64,7 +64,7 @@ public class RequestItemsAdapter extends RecyclerView.Adapter<RequestItemsAdapte
 
     public void addItem(RequestItem item) {
         items.add(item);
-        // Redraws every row, and each rebind adds a further text watcher to that row's field.
+        // Redraws every row; each rebind replaces that row's text watcher.
         this.notifyDataSetChanged();
     }
 
@@ -80,6 +80,7 @@ public class RequestItemsAdapter extends RecyclerView.Adapter<RequestItemsAdapte
         private final TextView title;
         private final TextInputLayout weightNumber;
         private final View delete;
+        private TextWatcher watcher;
         public RequestItemView(@NonNull View itemView) {
             super(itemView);
             title = itemView.findViewById(R.id.title);
@@ -89,12 +90,11 @@ public class RequestItemsAdapter extends RecyclerView.Adapter<RequestItemsAdapte
 
         void setup(RequestItem requestItem) {
             title.setText(requestItem.getTitle() + " ( " + requestItem.getPriceFormat(symbol) + " ) ");
-            // Writing the weight here happens before this bind's watcher is added, but any watcher
-            // added on an earlier bind still fires.
+            // The watcher of an earlier bind is removed before the weight is written, so a recycled
+            // row updates only the item it now shows.
+            Objects.requireNonNull(weightNumber.getEditText()).removeTextChangedListener(watcher);
             Objects.requireNonNull(weightNumber.getEditText()).setText(String.valueOf(requestItem.getRomWeight()));
-            // Watchers are never removed, so a recycled row ends up updating every item it was
-            // ever bound to.
-            Objects.requireNonNull(weightNumber.getEditText()).addTextChangedListener(new TextWatcher() {
+            Objects.requireNonNull(weightNumber.getEditText()).addTextChangedListener(watcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 
@@ -113,8 +113,12 @@ public class RequestItemsAdapter extends RecyclerView.Adapter<RequestItemsAdapte
                         // parse.
                         requestItem.setRomWeight(0);
                     } else {
-                        // Text that is not a number, such as a lone ".", throws here.
-                        requestItem.setRomWeight(Double.parseDouble(value));
+                        // Text that is not a number yet, such as a lone ".", also counts as 0.
+                        try {
+                            requestItem.setRomWeight(Double.parseDouble(value));
+                        } catch (NumberFormatException e) {
+                            requestItem.setRomWeight(0);
+                        }
                     }
                     if (listener != null) {
                         listener.onWeightChanged(getTotalPrice());

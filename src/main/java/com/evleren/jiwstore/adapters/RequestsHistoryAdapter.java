@@ -136,12 +136,10 @@ public class RequestsHistoryAdapter extends RecyclerView.Adapter<RequestsHistory
                         // message.
                         if (__result == 2) {
                             cancel_request.setVisibility(View.GONE);
-                            // Reads the holder's current position in the reply. If the row was
-                            // recycled or removed while the request was running, this can update
-                            // the wrong item or return NO_POSITION.
-                            histories.get(getAdapterPosition()).setStatus(3);
-                            histories.get(getAdapterPosition()).setStatusName(context.getString(R.string.canceled));
-                            notifyItemChanged(getAdapterPosition());
+                            // Marks the request that was cancelled, wherever its row is now.
+                            historyModel.setStatus(3);
+                            historyModel.setStatusName(context.getString(R.string.canceled));
+                            notifyItemChanged(histories.indexOf(historyModel));
                             Tools.successMessage(context, context.getString(R.string.request_status_changed));
                         } else {
                             Tools.errorMessage(context, context.getString(R.string.can_not_change_request_status));
