@@ -11,6 +11,7 @@ import com.evleren.jiwstore.models.BookmarkModel;
 import com.evleren.jiwstore.models.ProductModel;
 import com.evleren.jiwstore.models.UserModel;
 
+import java.util.Arrays;
 import java.util.HashMap;
 
 import org.json.JSONObject;
@@ -59,6 +60,21 @@ public class ModelsTest {
         basket.removeAtBasket(shirt);
         assertEquals(1, basket.get_size());
         assertEquals(3000, basket.getTotal());
+
+        // the same variant named with another colour updates its row
+        basket.addToBasket(product("{product_id:4,product_title:'Hat',product_price:5000,product_inventory:5,product_exists:true,product_color:[{name:'Red'}]}"));
+        ProductModel blueHat = product("{product_id:4,product_title:'Hat',product_price:5000,product_inventory:5,product_exists:true,product_color:[{name:'Blue'}]}");
+        blueHat.setCount(3);
+        basket.updateBasket(blueHat);
+        assertEquals(3, basket.getProductBasketCount(blueHat));
+        assertEquals(2, basket.get_size());
+    }
+
+    @Test
+    public void galleryEndsWithTheThumbnailOnce() throws Exception {
+        ProductModel shoe = product("{product_id:1,product_thumbnail:'t.jpg',product_gallery:['g.jpg']}");
+        shoe.getGallery();
+        assertEquals(Arrays.asList("g.jpg", "t.jpg"), shoe.getGallery());
     }
 
     @Test

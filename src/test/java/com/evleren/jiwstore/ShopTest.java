@@ -42,6 +42,7 @@ import com.facebook.shimmer.ShimmerFrameLayout;
 import java.lang.reflect.Field;
 import java.text.DecimalFormat;
 import java.time.Duration;
+import java.util.ArrayList;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -216,8 +217,15 @@ public class ShopTest extends BackendTestBase {
     }
 
     @Test
-    public void productPageShowsVariantsBreadcrumbAndRelated() {
+    public void productPageShowsVariantsBreadcrumbAndRelated() throws Exception {
         signIn();
+        ProductModel unpriced = new ProductModel(new JSONObject("{\"product_id\":501,\"product_price\":0}"));
+        unpriced.set___products(new ArrayList<>());
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityVisitProduct.class).putExtra("product", unpriced);
+        ActivityVisitProduct first = loaded(Robolectric.buildActivity(ActivityVisitProduct.class, intent).setup().get());
+        assertEquals(View.VISIBLE, first.findViewById(R.id.price_content).getVisibility());
+        assertEquals(View.VISIBLE, first.findViewById(R.id.add_basket_content).getVisibility());
+
         ActivityVisitProduct p = open("تی شرت", 0);
         assertEquals("تی شرت نخی مردانه - قرمز", text(p, R.id.title1));
         assertEquals(toman(180000), text(p, R.id.price));
@@ -323,10 +331,13 @@ public class ShopTest extends BackendTestBase {
         for (int i = 0; i < 3; i++)
             blue.findViewById(R.id.add).performClick();
         assertEquals("3", text(blue, R.id.tv));
+        assertEquals(toman(195000) + " x3", text(blue, R.id.price));
         blue.findViewById(R.id.min).performClick();
         ((ViewGroup) b.findViewById(R.id.totalMin).getParent()).getChildAt(0).performClick();
         assertEquals(toman(450000 + 2 * 195000), text(b, R.id.total));
-        row(b, R.id.rcy, 0).findViewById(R.id.remove_basket).performClick();
+        View remove = row(b, R.id.rcy, 0).findViewById(R.id.remove_basket);
+        remove.performClick();
+        remove.performClick();
         assertEquals(1, count(b.findViewById(R.id.rcy)));
         assertEquals(toman(390000), text(b, R.id.totalMin));
 

@@ -105,6 +105,7 @@ public class ActivityBasket extends AppCompatActivity {
         }
       });
     } else {
+      next2.hideLoading();
       Tools.errorMessage(context, getString(R.string.basket_is_empty));
     }
   }

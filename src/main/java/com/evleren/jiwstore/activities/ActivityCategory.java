@@ -58,13 +58,8 @@ public class ActivityCategory extends AppCompatActivity {
         requestProducts(1);
     }
 
-    /**
-     * A page is asked for only while no other is loading, since the adapter asks on every bind
-     * near the end of the list.
-     */
     private void requestProducts(int page) {
-        if (progress.getVisibility() != View.VISIBLE)
-            HomeFragment.request_new_products(context, String.valueOf(category.getTerm_id()), page, PAGE_SIZE, adapter, progress);
+        HomeFragment.request_new_products(context, String.valueOf(category.getTerm_id()), page, PAGE_SIZE, adapter, progress);
     }
 
     private void requestCategories() {

@@ -112,6 +112,7 @@ public class ActivitySearch extends AppCompatActivity
                     @Override public void onFailed(String error)
                     {
                         progress.setVisibility(View.GONE);
+                        Tools.errorMessage(context, getString(R.string.check_internet_connection));
                     }
                 });
     }

@@ -194,11 +194,14 @@ public class ActivityVisitProduct extends AppCompatActivity {
                 ((View) findViewById(R.id.shortContent).getParent()).setVisibility(View.VISIBLE);
             }
 
-            // A price of zero or less hides ordering and pricing; nothing here makes them visible
-            // again for a later variant.
+            // A price of zero or less hides ordering and pricing; a later variant with a price
+            // shows them again.
             if (product.getPrice() <= 0) {
                 findViewById(R.id.add_basket_content).setVisibility(View.GONE);
                 findViewById(R.id.price_content).setVisibility(View.GONE);
+            } else {
+                findViewById(R.id.add_basket_content).setVisibility(View.VISIBLE);
+                findViewById(R.id.price_content).setVisibility(View.VISIBLE);
             }
 
             findViewById(R.id.basket).setOnClickListener(view -> {
@@ -382,10 +385,14 @@ public class ActivityVisitProduct extends AppCompatActivity {
 
             if (product.getCategories().size() <= 0) {
                 findViewById(R.id._cat_pnl).setVisibility(View.GONE);
+            } else {
+                findViewById(R.id._cat_pnl).setVisibility(View.VISIBLE);
             }
 
             if (product.getTags().size() <= 0) {
                 findViewById(R.id._tag_pnl).setVisibility(View.GONE);
+            } else {
+                findViewById(R.id._tag_pnl).setVisibility(View.VISIBLE);
             }
 
             LinearLayout view_button_pnl = findViewById(R.id.categories_list);

@@ -38,7 +38,10 @@ public class StoreActivity extends AppCompatActivity {
     private ShimmerFrameLayout shimmer;
     private LinearLayout __menu;
     private SwipeRefreshLayout refresh;
-
+    /**
+     * Counts menu loads; a worker still posting sections of an earlier load leaves them out.
+     */
+    private int menuLoads = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -62,6 +65,7 @@ public class StoreActivity extends AppCompatActivity {
 
     private void requestMainMenus() {
         home_content.setVisibility(View.GONE);
+        shimmer.setVisibility(View.VISIBLE);
         shimmer.showShimmer(true);
         // Posts to the main-menu endpoint with no body or headers; the content view stays hidden
         // and the shimmer runs until a response is handled.
@@ -88,6 +92,7 @@ public class StoreActivity extends AppCompatActivity {
                         // Clears the previous menu first so a pull-to-refresh does not stack a
                         // second copy of every section.
                         __menu.removeAllViews();
+                        final int load = ++menuLoads;
                         // Items are parsed and inflated on a worker thread; each finished view is
                         // attached through runOnUiThread, so sections appear in response order.
                         new Thread(() -> {
@@ -98,9 +103,9 @@ public class StoreActivity extends AppCompatActivity {
                                 // Margins are raw pixels, not dp; they apply only to category
                                 // rows, since product sections keep their inflated layout params.
                                 params.setMargins(0, 15, 0, 15);
-                                JSONArray menu = jsonObject.getJSONArray("menu");
                                 // A failing menu item stops building the remaining items
                                 try {
+                                    JSONArray menu = jsonObject.getJSONArray("menu");
                                     // Only "products" and "categories" types are built; any other
                                     // type is silently ignored.
                                     for (int i = 0; i < menu.length(); i++) {
@@ -151,7 +156,9 @@ public class StoreActivity extends AppCompatActivity {
                                             } else
                                                 rcy.setLayoutManager(new GridLayoutManager(context, jsonObject1.getInt("grid_line_length")));
                                             rcy.setAdapter(dicountAdapter);
-                                            runOnUiThread(() -> __menu.addView(view));
+                                            runOnUiThread(() -> {
+                                                if (load == menuLoads) __menu.addView(view);
+                                            });
                                         } else if (jsonObject1.getString("type").equals("categories")) {
                                             RecyclerView rcy = new RecyclerView(context);
                                             rcy.setHasFixedSize(true);
@@ -184,14 +191,16 @@ public class StoreActivity extends AppCompatActivity {
                                             }
                                             rcy.setAdapter(new MenuCategoriesAdapter(categories, context, jsonObject1.getString("show_type")));
                                             rcy.setLayoutParams(params);
-                                            runOnUiThread(() -> __menu.addView(rcy));
+                                            runOnUiThread(() -> {
+                                                if (load == menuLoads) __menu.addView(rcy);
+                                            });
                                         }
                                     }
                                 } catch (Exception e) {
                                     e.getMessage();
                                 }
-                                // The shimmer is hidden even when a menu item failed, leaving
-                                // whatever sections were built so far visible.
+                                // The shimmer is hidden even when the menu or an item failed,
+                                // leaving whatever sections were built so far visible.
                                 runOnUiThread(() -> {
                                     shimmer.hideShimmer();
                                     shimmer.setVisibility(View.GONE);
@@ -200,8 +209,11 @@ public class StoreActivity extends AppCompatActivity {
                                 e.getMessage();
                             }
                         }).start();
-                    } else
+                    } else {
+                        shimmer.hideShimmer();
+                        shimmer.setVisibility(View.GONE);
                         Tools.errorMessage(context, jsonObject.getString("message"));
+                    }
                 } catch (Exception e) {
                     // A parse error on the top-level response is reported the same way as a
                     // network failure.

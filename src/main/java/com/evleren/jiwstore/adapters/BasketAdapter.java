@@ -98,6 +98,7 @@ public class BasketAdapter extends RecyclerView.Adapter<BasketAdapter.BasketView
             try {
                 Picasso.get().load(product.getThumbnail()).placeholder(R.mipmap.ic_launcher).error(R.mipmap.ic_launcher).into(icon);
             } catch (Exception ignored) {
+                icon.setImageResource(R.mipmap.ic_launcher);
             }
             mainView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -118,11 +119,13 @@ public class BasketAdapter extends RecyclerView.Adapter<BasketAdapter.BasketView
             price.setText(product.getFormatPrice(user.getSYMBOL()) + " x" + product.getCount());
             this.tv.setText(String.valueOf(product.getCount()));
             remove_basket.setOnClickListener(view -> {
+                // Reads the position at click time, not at bind time, because earlier removals
+                // shift the rows; NO_POSITION (a row already removed or a stale layout) is ignored.
+                int position = BasketView.this.getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION)
+                    return;
                 BasketModel basket = BasketModel.getInstance(context);
                 basket.removeAtBasket(product);
-                // Reads the position at click time, not at bind time, because earlier removals
-                // shift the rows.
-                int position = BasketView.this.getAdapterPosition();
                 products.remove(position);
                 notifyItemRemoved(position);
                 // The full rebind after notifyItemRemoved refreshes the rows whose positions
@@ -143,6 +146,7 @@ public class BasketAdapter extends RecyclerView.Adapter<BasketAdapter.BasketView
                     count = count - 1;
                     tv.setText(String.valueOf(count));
                     product.setCount(count);
+                    price.setText(product.getFormatPrice(user.getSYMBOL()) + " x" + product.getCount());
                 }
             });
 
@@ -155,6 +159,7 @@ public class BasketAdapter extends RecyclerView.Adapter<BasketAdapter.BasketView
                     return;
                 tv.setText(String.valueOf(count));
                 product.setCount(count);
+                price.setText(product.getFormatPrice(user.getSYMBOL()) + " x" + product.getCount());
             });
 
         }

@@ -47,7 +47,7 @@ public class ProductsAdapter extends RecyclerView.Adapter<ProductsAdapter.Produc
     private String taxonomy = "";
     private View progress;
     /**
-     * Guards the main listener so only one load is in flight; callers must clear it when a load
+     * Guards both listeners so only one load is in flight; callers must clear it when a load
      * ends.
      */
     private boolean inLoadNewProducts = false;
@@ -117,9 +117,9 @@ public class ProductsAdapter extends RecyclerView.Adapter<ProductsAdapter.Produc
         // Asks for more once binding reaches the last three items, and only while the size is a
         // whole multiple of count. A short last page, such as 37 items with count 40, stops
         // paging. With 40 items, positions 37 to 39 trigger it.
-        if (listener != null && total % this.count == 0 && total - position <= 3) {
-            // This path has no in-flight guard, so each bind near the end can fire it again until
-            // new products arrive.
+        if (!inLoadNewProducts && listener != null && total % this.count == 0 && total - position <= 3) {
+            // Guarded like the main listener, so binds near the end ask for a page only once.
+            inLoadNewProducts = true;
             listener.requestProducts(page);
         }
         if (!inLoadNewProducts && mainNewProductListener != null && total % count == 0 && total - position <= 3) {
@@ -185,11 +185,12 @@ public class ProductsAdapter extends RecyclerView.Adapter<ProductsAdapter.Produc
         }
 
         public void setup(final ProductModel product) {
-            // Any image loading failure is swallowed; the placeholder or error icon stays in its
-            // place.
+            // Any image loading failure is swallowed and the launcher icon is shown.
             try {
                 Picasso.get().load(product.getThumbnail()).placeholder(R.mipmap.ic_launcher).error(R.mipmap.ic_launcher).into(icon);
-            } catch (Exception ignored) {}
+            } catch (Exception ignored) {
+                icon.setImageResource(R.mipmap.ic_launcher);
+            }
             title.setText(product.getTitle());
             mainView.setOnClickListener(new View.OnClickListener() {
                 @Override

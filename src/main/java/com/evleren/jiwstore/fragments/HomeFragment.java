@@ -49,7 +49,10 @@ public class HomeFragment extends Fragment implements ProductsAdapter.OnBasketUp
     private ShimmerFrameLayout shimmer;
 
     private ImageSlider imageSlider;
-    private final List<SlideModel> sliders = new ArrayList<>();
+    /**
+     * Counts menu loads; a worker of an earlier load that is still running adds no request row.
+     */
+    private int menuLoads = 0;
     private final List<CategoryModel> categories=new ArrayList<>();
 
     private ProductsAdapter.OnBasketUpdatedListener listener;
@@ -131,10 +134,11 @@ public class HomeFragment extends Fragment implements ProductsAdapter.OnBasketUp
                             editor.apply();
                         } catch (Exception e) {
                         }
-                        // Clearing first keeps repeated refreshes from stacking slides or request
-                        // rows on top of the previous ones.
-                        sliders.clear();
+                        // Each load fills its own slide list, and clearing first keeps repeated
+                        // refreshes from stacking request rows on top of the previous ones.
+                        final List<SlideModel> sliders = new ArrayList<>();
                         __menu.removeAllViews();
+                        final int load = ++menuLoads;
                         // sliders are parsed off the main thread; views are touched via runOnUiThread
                         new Thread(new Runnable() {
                             @Override
@@ -192,7 +196,8 @@ public class HomeFragment extends Fragment implements ProductsAdapter.OnBasketUp
                                                 view.findViewById(R.id.store).setOnClickListener(view -> startActivity(new Intent(getContext(), StoreActivity.class)));
                                                 view.findViewById(R.id.wast).setOnClickListener(view -> startActivity(new Intent(getContext(), ActivityNewRequest.class)));
                                                 view.findViewById(R.id.driver).setOnClickListener(view -> Tools.successMessage(getContext(), getString(R.string.this_section_will_be_activated_soon)));
-                                                __menu.addView(view);
+                                                if (load == menuLoads)
+                                                    __menu.addView(view);
                                             }
                                         });
 

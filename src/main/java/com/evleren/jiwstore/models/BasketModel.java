@@ -89,14 +89,13 @@ public class BasketModel implements Serializable {
         BasketRepository basketRepoDB = new BasketRepository(context);
         SQLiteDatabase db = basketRepoDB.getWritableDatabase();
 
-        // haveInBasket matches on product and variant only, while the update below also requires
-        // the color; a row with the same ids but another color is then left untouched and nothing
-        // is inserted.
+        // The update matches on product and variant, as haveInBasket does, so the row it found
+        // is the one updated whatever its color.
         if (haveInBasket(productModel)) {
             ContentValues cv = new ContentValues();
             cv.put("COUNT", productModel.getCount());
             cv.put("INVENTORY", productModel.getProduct_inventory());
-            db.update("Basket", cv, "PRODUCT_ID = " + productModel.getId() + " AND SELECTED_ID = " + productModel.getSelectedProduct() + " AND COLOR = ?", new String[]{String.valueOf(productModel.getColor())});
+            db.update("Basket", cv, "PRODUCT_ID = " + productModel.getId() + " AND SELECTED_ID = " + productModel.getSelectedProduct(), null);
         } else {
             ContentValues cv = new ContentValues();
             // A new row always starts at COUNT 1, whatever count the model carries.

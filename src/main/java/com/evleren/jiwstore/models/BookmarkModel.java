@@ -11,17 +11,20 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stores bookmarks in a table named Basket inside BookmarkRepository; the readable and writable
- * handles stay open for the life of the instance.
+ * Stores bookmarks in a table named Basket inside BookmarkRepository; one instance serves the
+ * application, and its readable and writable handles stay open for its life.
  */
 public class BookmarkModel {
+    private static BookmarkModel instance;
     private final BookmarkRepository repo;
     private final SQLiteDatabase rdb, wdb;
     private final Context context;
 
 
     public static BookmarkModel getInstance(Context context) {
-        return new BookmarkModel(context);
+        if (instance == null || instance.context != context.getApplicationContext())
+            instance = new BookmarkModel(context.getApplicationContext());
+        return instance;
     }
 
     private BookmarkModel(Context context) {

@@ -320,8 +320,8 @@ public class ProductModel implements Serializable {
     }
 
     /**
-     * Children with their own color model are kept as is; each other child is expanded into one
-     * copy per color of that child, so a child with no colors yields nothing.
+     * Children with their own color model are kept as is; each other child stands for every color
+     * of this product and is expanded into one copy per color.
      */
     public List<ProductModel> getChildrenForColors() {
         List<ProductModel> children = new ArrayList<>();
@@ -336,7 +336,7 @@ public class ProductModel implements Serializable {
                     productModel.setId(p.getId());
                     productModel.setSelectedProduct(p.getSelectedProduct());
                     productModel.setCount(p.getCount());
-                    productModel.setTitle(p.getTitle());
+                    productModel.setTitle(p.title);
                     productModel.setDescription(p.getDescription());
                     productModel.setShort_description(p.getShort_description());
                     productModel.setThumbnail(p.getThumbnail());
@@ -504,9 +504,9 @@ public class ProductModel implements Serializable {
     }
 
     public List<String> getGallery() {
-        // Each call appends the thumbnail again, so repeated calls grow the list with duplicates.
+        // The thumbnail is appended once, so repeated calls give the same list.
         if (gallery == null) gallery = new ArrayList<>();
-        gallery.add(getThumbnail());
+        if (!gallery.contains(getThumbnail())) gallery.add(getThumbnail());
         return gallery;
     }
 
