@@ -220,7 +220,7 @@ public class ShopTest extends BackendTestBase {
     public void productPageShowsVariantsBreadcrumbAndRelated() throws Exception {
         signIn();
         ProductModel unpriced = new ProductModel(new JSONObject("{\"product_id\":501,\"product_price\":0}"));
-        unpriced.set___products(new ArrayList<>());
+        unpriced.setProducts(new ArrayList<>());
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityVisitProduct.class).putExtra("product", unpriced);
         ActivityVisitProduct first = loaded(Robolectric.buildActivity(ActivityVisitProduct.class, intent).setup().get());
         assertEquals(View.VISIBLE, first.findViewById(R.id.price_content).getVisibility());

@@ -129,12 +129,12 @@ public class ActivityVisitProduct extends AppCompatActivity {
                     if (response.getInt("result") == 2) {
                         product = new ProductModel(response.getJSONObject("product"));
 
-                        List<ProductModel> ___products = new ArrayList<>();
+                        List<ProductModel> relatedProducts = new ArrayList<>();
                         JSONArray products = response.getJSONArray("products");
                         for (int i = 0; i < products.length(); i++) {
-                            ___products.add(new ProductModel(products.getJSONObject(i)));
+                            relatedProducts.add(new ProductModel(products.getJSONObject(i)));
                         }
-                        product.set___products(___products);
+                        product.setProducts(relatedProducts);
 
                         // The server's product replaces the one from the intent, so the user's
                         // chosen variant and count from the intent are copied back onto it;
@@ -372,13 +372,13 @@ public class ActivityVisitProduct extends AppCompatActivity {
             TextView __title__products = findViewById(R.id.___title);
             // Related products come only from the server response; the product from the intent is
             // expected to return a non-null list here.
-            if (product.get___products().size() <= 0) {
+            if (product.getProducts().size() <= 0) {
                 products.setVisibility(View.GONE);
                 __title__products.setVisibility(View.GONE);
             } else {
                 products.setHasFixedSize(true);
                 products.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
-                ProductsAdapter productsAdapter = new ProductsAdapter(product.get___products(), context);
+                ProductsAdapter productsAdapter = new ProductsAdapter(product.getProducts(), context);
                 productsAdapter.setWidth(getResources().getDimensionPixelSize(R.dimen._width), getResources().getDimensionPixelSize(R.dimen._width));
                 products.setAdapter(productsAdapter);
             }

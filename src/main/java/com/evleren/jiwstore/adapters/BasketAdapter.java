@@ -105,7 +105,7 @@ public class BasketAdapter extends RecyclerView.Adapter<BasketAdapter.BasketView
                 public void onClick(View v) {
                     // Gives the product the whole basket list before it is opened in the product
                     // screen.
-                    product.set___products(products);
+                    product.setProducts(products);
                     Intent intent = new Intent(context, ActivityVisitProduct.class);
                     intent.putExtra("product", product);
                     context.startActivity(intent);

@@ -197,7 +197,7 @@ public class ProductsAdapter extends RecyclerView.Adapter<ProductsAdapter.Produc
                 public void onClick(View view) {
                     // The product carries the adapter's whole list to the detail screen, sharing
                     // the same list.
-                    product.set___products(products);
+                    product.setProducts(products);
                     Intent intent = new Intent(context, ActivityVisitProduct.class);
                     intent.putExtra("product", product);
                     context.startActivity(intent);

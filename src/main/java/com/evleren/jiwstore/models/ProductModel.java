@@ -9,7 +9,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Product or variant from the server; children hold variants and SelectedProduct is the id of the
+ * Product or variant from the server; children hold variants and selectedProduct is the id of the
  * chosen one, 0 when none.
  */
 public class ProductModel implements Serializable {
@@ -35,7 +35,7 @@ public class ProductModel implements Serializable {
     private List<ProductModel> children;
     private boolean exists;
 
-    private int SelectedProduct;
+    private int selectedProduct;
 
     private CategoryModel path;
 
@@ -259,33 +259,32 @@ public class ProductModel implements Serializable {
      * Returns the selected child, or this product itself when there is none.
      */
     public ProductModel get_selected_product() {
-        ProductModel productModel = this;
         if (getSelectedProduct() > 0)
             for (ProductModel p : getChildren())
                 if (p.getId() == getSelectedProduct())
                     return p;
-        return productModel;
+        return this;
     }
 
     public int getSelectedProduct() {
-        return SelectedProduct;
+        return selectedProduct;
     }
 
     public void setSelectedProduct(int selectedProduct) {
-        SelectedProduct = selectedProduct;
+        this.selectedProduct = selectedProduct;
     }
 
-    private String get_string(JSONObject j, String V) {
+    private String get_string(JSONObject j, String key) {
         try {
-            return j.getString(V);
+            return j.getString(key);
         } catch (Exception e) {
             return "";
         }
     }
 
-    private int get_int(JSONObject j, String V) {
+    private int get_int(JSONObject j, String key) {
         try {
-            return j.getInt(V);
+            return j.getInt(key);
         } catch (Exception e) {
             return 0;
         }
@@ -330,7 +329,7 @@ public class ProductModel implements Serializable {
             if (p.getColorModel() != null)
                 children.add(p);
             else
-                for (CategoryModel p1 : getColors()) {
+                for (CategoryModel color : getColors()) {
                     ProductModel productModel = new ProductModel();
 
                     productModel.setId(p.getId());
@@ -357,11 +356,11 @@ public class ProductModel implements Serializable {
                     productModel.setColors(p.getColors());
                     productModel.setChildren(p.getChildren());
 
-                    productModel.setColorModel(p1);
+                    productModel.setColorModel(color);
 
                     productModel.setPath(p.getPath());
 
-                    productModel.set___products(p.get___products());
+                    productModel.setProducts(p.getProducts());
 
                     children.add(productModel);
                 }
@@ -540,11 +539,11 @@ public class ProductModel implements Serializable {
         return new DecimalFormat("#,###,###").format(getRegularPrice()) + " " + symbol;
     }
 
-    public void set___products(List<ProductModel> products) {
+    public void setProducts(List<ProductModel> products) {
         this.products = products;
     }
 
-    public List<ProductModel> get___products() {
+    public List<ProductModel> getProducts() {
         return products;
     }
 
