@@ -85,7 +85,7 @@ public class ActivityNewRequest extends AppCompatActivity {
             List<RequestItem> items = adapter.getItems();
             for (int i = 0; i < items.size(); i++) {
                 params.put("items[" + i + "]", String.valueOf(items.get(i).getID()));
-                params.put("weights[" + i + "]", String.valueOf(items.get(i).getRomWeight()));
+                params.put("weights[" + i + "]", String.valueOf(items.get(i).getWeight()));
             }
             submit.showLoading();
             NetworkManager.request_post(context, "https://shop-backend.example/cloner-api/new-request", params, null, false, new NetworkManager.OnRequestNetworkListener() {

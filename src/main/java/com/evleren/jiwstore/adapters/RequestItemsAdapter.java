@@ -39,11 +39,11 @@ public class RequestItemsAdapter extends RecyclerView.Adapter<RequestItemsAdapte
      * 10 x 1.5 plus 10 x 1.5 gives 15 + 15 = 30, and fractions are dropped each time.
      */
     public int getTotalPrice() {
-        int _total = 0;
-        for (RequestItem fItem : items) {
-            _total = (int) (_total + fItem.getPrice() * fItem.getRomWeight());
+        int total = 0;
+        for (RequestItem item : items) {
+            total = (int) (total + item.getPrice() * item.getWeight());
         }
-        return _total;
+        return total;
     }
 
     @NonNull
@@ -93,7 +93,7 @@ public class RequestItemsAdapter extends RecyclerView.Adapter<RequestItemsAdapte
             // The watcher of an earlier bind is removed before the weight is written, so a recycled
             // row updates only the item it now shows.
             Objects.requireNonNull(weightNumber.getEditText()).removeTextChangedListener(watcher);
-            Objects.requireNonNull(weightNumber.getEditText()).setText(String.valueOf(requestItem.getRomWeight()));
+            Objects.requireNonNull(weightNumber.getEditText()).setText(String.valueOf(requestItem.getWeight()));
             Objects.requireNonNull(weightNumber.getEditText()).addTextChangedListener(watcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -111,13 +111,13 @@ public class RequestItemsAdapter extends RecyclerView.Adapter<RequestItemsAdapte
                     if (value.isEmpty()) {
                         // An empty field counts as weight 0, so clearing it does not fail to
                         // parse.
-                        requestItem.setRomWeight(0);
+                        requestItem.setWeight(0);
                     } else {
                         // Text that is not a number yet, such as a lone ".", also counts as 0.
                         try {
-                            requestItem.setRomWeight(Double.parseDouble(value));
+                            requestItem.setWeight(Double.parseDouble(value));
                         } catch (NumberFormatException e) {
-                            requestItem.setRomWeight(0);
+                            requestItem.setWeight(0);
                         }
                     }
                     if (listener != null) {

@@ -10,7 +10,7 @@ import org.json.JSONObject;
 public class RequestItem {
     private final int ID, price;
     private final String title;
-    private double romWeight;
+    private double weight;
 
     public RequestItem(JSONObject j) {
         ID = j.optInt("ID");
@@ -34,11 +34,11 @@ public class RequestItem {
         return new DecimalFormat("#,###,###").format(price) + " " + symbol;
     }
 
-    public double getRomWeight() {
-        return romWeight;
+    public double getWeight() {
+        return weight;
     }
 
-    public void setRomWeight(double romWeight) {
-        this.romWeight = romWeight;
+    public void setWeight(double weight) {
+        this.weight = weight;
     }
 }
