@@ -36,7 +36,7 @@ public class StoreActivity extends AppCompatActivity {
     private final Context context = this;
     private View home_content;
     private ShimmerFrameLayout shimmer;
-    private LinearLayout __menu;
+    private LinearLayout menuLayout;
     private SwipeRefreshLayout refresh;
     /**
      * Counts menu loads; a worker still posting sections of an earlier load leaves them out.
@@ -57,7 +57,7 @@ public class StoreActivity extends AppCompatActivity {
     private void readTools() {
         home_content = findViewById(R.id.home_content);
         shimmer = findViewById(R.id.shimmer);
-        __menu = findViewById(R.id.__menu);
+        menuLayout = findViewById(R.id.__menu);
         refresh = findViewById(R.id.refresh);
         findViewById(R.id.search).setOnClickListener(view -> startActivity(new Intent(StoreActivity.this, ActivitySearch.class)));
         refresh.setOnRefreshListener(this::requestMainMenus);
@@ -71,7 +71,7 @@ public class StoreActivity extends AppCompatActivity {
         // and the shimmer runs until a response is handled.
         NetworkManager.request_post(context, "https://store-api.example/cloner-api/main-menu", null, null, false, new NetworkManager.OnRequestNetworkListener() {
             @Override
-            public void onSuccessResponse(JSONObject jsonObject, HashMap<String, String> cookie) {
+            public void onSuccessResponse(JSONObject jsonObject, HashMap<String, String> headers) {
                 try {
                     // Only result code 2 counts as success; any other value shows the server's
                     // "message" text as an error instead.
@@ -91,7 +91,7 @@ public class StoreActivity extends AppCompatActivity {
                         }
                         // Clears the previous menu first so a pull-to-refresh does not stack a
                         // second copy of every section.
-                        __menu.removeAllViews();
+                        menuLayout.removeAllViews();
                         final int load = ++menuLoads;
                         // Items are parsed and inflated on a worker thread; each finished view is
                         // attached through runOnUiThread, so sections appear in response order.
@@ -109,71 +109,70 @@ public class StoreActivity extends AppCompatActivity {
                                     // Only "products" and "categories" types are built; any other
                                     // type is silently ignored.
                                     for (int i = 0; i < menu.length(); i++) {
-                                        JSONObject jsonObject1 = menu.getJSONObject(i);
-                                        if (jsonObject1.getString("type").equals("products")) {
-                                            View view = inflater.inflate(R.layout.view_products_items_item, __menu, false);
-                                            ((TextView) view.findViewById(R.id.title)).setText(jsonObject1.getString("title"));
+                                        JSONObject item = menu.getJSONObject(i);
+                                        if (item.getString("type").equals("products")) {
+                                            View view = inflater.inflate(R.layout.view_products_items_item, menuLayout, false);
+                                            ((TextView) view.findViewById(R.id.title)).setText(item.getString("title"));
                                             // An empty title hides the header instead of leaving a
                                             // blank line.
-                                            if (jsonObject1.getString("title").isEmpty())
+                                            if (item.getString("title").isEmpty())
                                                 view.findViewById(R.id.title).setVisibility(View.GONE);
-                                            JSONArray array = jsonObject1.getJSONArray("products");
+                                            JSONArray array = item.getJSONArray("products");
                                             List<ProductModel> products = new ArrayList<>();
                                             for (int j = 0; j < array.length(); j++) {
                                                 products.add(new ProductModel(array.getJSONObject(j)));
                                             }
                                             // Further pages for this section are loaded through
                                             // HomeFragment's request using the section's taxonomy.
-                                            ProductsAdapter dicountAdapter = new ProductsAdapter((taxonomy, offset, limit, product_adapter, loading_view) -> {
-                                                HomeFragment.request_new_products(context, taxonomy, offset, limit, product_adapter, loading_view);
+                                            ProductsAdapter productsAdapter = new ProductsAdapter((taxonomy, page, limit, product_adapter, loading_view) -> {
+                                                HomeFragment.request_new_products(context, taxonomy, page, limit, product_adapter, loading_view);
                                             }, context);
-                                            dicountAdapter.setBasketUpdatedListener(null);
-                                            dicountAdapter.addNewProducts(products);
+                                            productsAdapter.setBasketUpdatedListener(null);
+                                            productsAdapter.addNewProducts(products);
                                             // The section's "limit" value is passed to the adapter
                                             // as its count.
-                                            dicountAdapter.setCount(jsonObject1.getInt("limit"));
+                                            productsAdapter.setCount(item.getInt("limit"));
                                             // The thumbnail flag is true only for the exact string
                                             // "1"; "true" or 1 read as false.
-                                            dicountAdapter.setUsOnlyThumbnail(jsonObject1.getString("use_thumbnail").equals("1"));
-                                            dicountAdapter.setTaxonomy(jsonObject1.getString("taxonomy"));
-                                            dicountAdapter.setInLoadNewProducts(false);
-                                            dicountAdapter.setView(view.findViewById(R.id.spin_kit_pp));
+                                            productsAdapter.setUseOnlyThumbnail(item.getString("use_thumbnail").equals("1"));
+                                            productsAdapter.setTaxonomy(item.getString("taxonomy"));
+                                            productsAdapter.setInLoadNewProducts(false);
+                                            productsAdapter.setView(view.findViewById(R.id.spin_kit_pp));
                                             RecyclerView rcy = view.findViewById(R.id.rcy);
                                             rcy.setHasFixedSize(true);
                                             // Only the exact value "vertical" gives a vertical
                                             // list; any other orientation string is treated as
                                             // horizontal.
-                                            if (jsonObject1.getString("align_type").equals("linear")) {
-                                                String orientation = jsonObject1.getString("orientation");
+                                            if (item.getString("align_type").equals("linear")) {
+                                                String orientation = item.getString("orientation");
                                                 rcy.setLayoutManager(new LinearLayoutManager(context, (orientation.equals("vertical")) ? RecyclerView.VERTICAL : RecyclerView.HORIZONTAL, false));
-                                                // -1 and -2 match MATCH_PARENT and WRAP_CONTENT, so
-                                                // vertical items fill the width, while horizontal
+                                                // Vertical items fill the width, while horizontal
                                                 // items get fixed dimension sizes.
                                                 if (orientation.equals("vertical"))
-                                                    dicountAdapter.setWidth(-1, -2);
+                                                    productsAdapter.setWidth(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                                                 else
-                                                    dicountAdapter.setWidth(getResources().getDimensionPixelSize(R.dimen._width), getResources().getDimensionPixelSize(R.dimen.item_height));
+                                                    productsAdapter.setWidth(getResources().getDimensionPixelSize(R.dimen._width), getResources().getDimensionPixelSize(R.dimen.item_height));
                                             } else
-                                                rcy.setLayoutManager(new GridLayoutManager(context, jsonObject1.getInt("grid_line_length")));
-                                            rcy.setAdapter(dicountAdapter);
+                                                rcy.setLayoutManager(new GridLayoutManager(context, item.getInt("grid_line_length")));
+                                            rcy.setAdapter(productsAdapter);
                                             runOnUiThread(() -> {
-                                                if (load == menuLoads) __menu.addView(view);
+                                                if (load == menuLoads) menuLayout.addView(view);
                                             });
-                                        } else if (jsonObject1.getString("type").equals("categories")) {
+                                        } else if (item.getString("type").equals("categories")) {
                                             RecyclerView rcy = new RecyclerView(context);
                                             rcy.setHasFixedSize(true);
                                             // Here the test is reversed compared with product
                                             // sections: only "grid" gives a grid, and every other
                                             // align_type is linear.
-                                            if (jsonObject1.getString("align_type").equals("grid"))
-                                                rcy.setLayoutManager(new GridLayoutManager(context, jsonObject1.getInt("grid_line_length")));
+                                            if (item.getString("align_type").equals("grid"))
+                                                rcy.setLayoutManager(new GridLayoutManager(context, item.getInt("grid_line_length")));
                                             else {
-                                                String orientation = jsonObject1.getString("orientation");
+                                                String orientation = item.getString("orientation");
                                                 rcy.setLayoutManager(new LinearLayoutManager(context, (orientation.equals("vertical")) ? RecyclerView.VERTICAL : RecyclerView.HORIZONTAL, false));
                                             }
-                                            JSONArray terms = jsonObject1.getJSONArray("taxonomies");
-                                            JSONArray taxonomies_title = jsonObject1.getJSONArray("taxonomies_title");
-                                            JSONArray urls = jsonObject1.getJSONArray("urls");
+                                            JSONArray terms = item.getJSONArray("taxonomies");
+                                            JSONArray taxonomies_title = item.getJSONArray("taxonomies_title");
+                                            JSONArray urls = item.getJSONArray("urls");
                                             List<CategoryModel> categories = new ArrayList<>();
                                             // The three arrays are read in parallel by index, so
                                             // "urls" and "taxonomies_title" must be at least as
@@ -189,10 +188,10 @@ public class StoreActivity extends AppCompatActivity {
                                                 category.setName(taxonomies_title.getString(j));
                                                 categories.add(category);
                                             }
-                                            rcy.setAdapter(new MenuCategoriesAdapter(categories, context, jsonObject1.getString("show_type")));
+                                            rcy.setAdapter(new MenuCategoriesAdapter(categories, context, item.getString("show_type")));
                                             rcy.setLayoutParams(params);
                                             runOnUiThread(() -> {
-                                                if (load == menuLoads) __menu.addView(rcy);
+                                                if (load == menuLoads) menuLayout.addView(rcy);
                                             });
                                         }
                                     }

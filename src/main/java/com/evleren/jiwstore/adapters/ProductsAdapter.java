@@ -53,7 +53,7 @@ public class ProductsAdapter extends RecyclerView.Adapter<ProductsAdapter.Produc
     private boolean inLoadNewProducts = false;
 
 
-    private boolean usOnlyThumbnail = false;
+    private boolean useOnlyThumbnail = false;
 
     public ProductsAdapter(OnRequestMainNewProductListener mainNewProductListener, Context context) {
         products = new ArrayList<>();
@@ -75,8 +75,8 @@ public class ProductsAdapter extends RecyclerView.Adapter<ProductsAdapter.Produc
         user = UserModel.getInstance(context);
     }
 
-    public void setUsOnlyThumbnail(boolean usOnlyThumbnail) {
-        this.usOnlyThumbnail = usOnlyThumbnail;
+    public void setUseOnlyThumbnail(boolean useOnlyThumbnail) {
+        this.useOnlyThumbnail = useOnlyThumbnail;
     }
 
     /**
@@ -153,7 +153,7 @@ public class ProductsAdapter extends RecyclerView.Adapter<ProductsAdapter.Produc
     }
 
     public interface OnRequestMainNewProductListener {
-        void requestProducts(String Taxonomy, int page, int count, ProductsAdapter adapter, View progress);
+        void requestProducts(String taxonomy, int page, int count, ProductsAdapter adapter, View progress);
     }
 
     public interface OnBasketUpdatedListener {
@@ -177,7 +177,7 @@ public class ProductsAdapter extends RecyclerView.Adapter<ProductsAdapter.Produc
             title = itemView.findViewById(R.id.title);
             // Read when the holder is created, so changing it later does not affect holders that
             // already exist.
-            if (usOnlyThumbnail) {
+            if (useOnlyThumbnail) {
                 title.setVisibility(View.GONE);
             } else {
                 title.setVisibility(View.VISIBLE);

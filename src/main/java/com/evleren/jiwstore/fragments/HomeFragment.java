@@ -43,7 +43,7 @@ import org.json.JSONObject;
  */
 public class HomeFragment extends Fragment implements ProductsAdapter.OnBasketUpdatedListener {
     private View mainView;
-    private LinearLayout __menu;
+    private LinearLayout menuLayout;
     private View home_content;
     private SwipeRefreshLayout refresh;
     private ShimmerFrameLayout shimmer;
@@ -63,7 +63,7 @@ public class HomeFragment extends Fragment implements ProductsAdapter.OnBasketUp
         // are set up once; later calls reuse the same view.
         if (mainView == null) {
             mainView = inflater.inflate(R.layout.view_home, container, false);
-            __menu = mainView.findViewById(R.id.__menu);
+            menuLayout = mainView.findViewById(R.id.__menu);
             shimmer = mainView.findViewById(R.id.shimmer);
             home_content = mainView.findViewById(R.id.home_content);
             EditText search = mainView.findViewById(R.id.search);
@@ -137,7 +137,7 @@ public class HomeFragment extends Fragment implements ProductsAdapter.OnBasketUp
                         // Each load fills its own slide list, and clearing first keeps repeated
                         // refreshes from stacking request rows on top of the previous ones.
                         final List<SlideModel> sliders = new ArrayList<>();
-                        __menu.removeAllViews();
+                        menuLayout.removeAllViews();
                         final int load = ++menuLoads;
                         // sliders are parsed off the main thread; views are touched via runOnUiThread
                         new Thread(new Runnable() {
@@ -188,7 +188,7 @@ public class HomeFragment extends Fragment implements ProductsAdapter.OnBasketUp
                                     try {
                                         // The request row is inflated on the worker thread but
                                         // only bound and attached on the UI thread, since views
-                                        // may only be added to __menu there.
+                                        // may only be added to menuLayout there.
                                         View view = inflater.inflate(R.layout.view_request_item, null, false);
                                         getActivity().runOnUiThread(new Runnable() {
                                             @Override
@@ -197,7 +197,7 @@ public class HomeFragment extends Fragment implements ProductsAdapter.OnBasketUp
                                                 view.findViewById(R.id.wast).setOnClickListener(view -> startActivity(new Intent(getContext(), ActivityNewRequest.class)));
                                                 view.findViewById(R.id.driver).setOnClickListener(view -> Tools.successMessage(getContext(), getString(R.string.this_section_will_be_activated_soon)));
                                                 if (load == menuLoads)
-                                                    __menu.addView(view);
+                                                    menuLayout.addView(view);
                                             }
                                         });
 
@@ -259,13 +259,13 @@ public class HomeFragment extends Fragment implements ProductsAdapter.OnBasketUp
      * Loads one page of products for a category and appends them to the adapter. Static, so
      * adapters can call it without a fragment instance.
      */
-    public static void request_new_products(Context context, String category, int page, int limit, ProductsAdapter adapter, View progress) {
+    public static void request_new_products(Context context, String taxonomy, int page, int limit, ProductsAdapter adapter, View progress) {
         progress.setVisibility(View.VISIBLE);
         HashMap<String, String> params = new HashMap<>();
         // All parameters are sent as strings; for example, page 2 with limit 10 posts "2" and "10"
         // alongside the taxonomy.
         params.put("page", String.valueOf(page));
-        params.put("taxonomy", category);
+        params.put("taxonomy", taxonomy);
         params.put("limit", String.valueOf(limit));
         NetworkManager.request_post(context, "https://shop.example/app-api/main-menu-products", params, null, false, new NetworkManager.OnRequestNetworkListener() {
             @Override
