@@ -42,7 +42,7 @@ import org.json.JSONObject;
 public class WalletFragment extends Fragment {
     private TextView btn_payments_list, btn_add_inventory;
     private FrameLayout wallet_pnl;
-    private View mainView, addInventoryView, paymentsListInventory;
+    private View mainView, addInventoryView, paymentsListView;
     private int activeView = 1;
     private RecyclerView payments_rcy;
     private EditText charge_code_et, price_et;
@@ -115,7 +115,7 @@ public class WalletFragment extends Fragment {
             if (activeView != 2) {
                 activeView = 2;
                 wallet_pnl.removeAllViews();
-                wallet_pnl.addView(paymentsListInventory);
+                wallet_pnl.addView(paymentsListView);
                 btn_payments_list.setBackgroundColor(Color.BLACK);
                 btn_payments_list.setTextColor(Color.WHITE);
                 btn_add_inventory.setBackgroundColor(Color.WHITE);
@@ -123,7 +123,7 @@ public class WalletFragment extends Fragment {
                 // Payments are fetched lazily, only the first time this tab is opened
                 // successfully.
                 if (!loadedPayments)
-                    LoadPayments();
+                    loadPayments();
             }
 
         });
@@ -150,13 +150,13 @@ public class WalletFragment extends Fragment {
                         Tools.errorMessage(getContext(), getString(R.string.first_select_gateway));
                     } else if (price_int >= 1) {
 
-                        HashMap<String, String> cartItem = new HashMap<>();
-                        cartItem.put("gateway", gateway);
-                        cartItem.put("price", String.valueOf(price_int));
-                        cartItem.put("user_id", String.valueOf(user.getID()));
+                        HashMap<String, String> params = new HashMap<>();
+                        params.put("gateway", gateway);
+                        params.put("price", String.valueOf(price_int));
+                        params.put("user_id", String.valueOf(user.getID()));
 
                         btn_add_pay_inventory.showLoading();
-                        NetworkManager.request_post(getContext(), "https://store.example/cloner-api/wallet-additional", cartItem, null, false
+                        NetworkManager.request_post(getContext(), "https://store.example/cloner-api/wallet-additional", params, null, false
                                 , new NetworkManager.OnRequestNetworkListener() {
                                     @Override
                                     public void onSuccessResponse(JSONObject jsonObject, HashMap<String, String> headers) {
@@ -195,12 +195,12 @@ public class WalletFragment extends Fragment {
             if (credit_code.length() != 12) {
                 Tools.errorMessage(getContext(), getString(R.string.credit_code_is_not_valid));
             } else {
-                HashMap<String, String> cartItem = new HashMap<>();
-                cartItem.put("user_id", String.valueOf(user.getID()));
-                cartItem.put("code", credit_code);
+                HashMap<String, String> params = new HashMap<>();
+                params.put("user_id", String.valueOf(user.getID()));
+                params.put("code", credit_code);
 
                 apply_credit_code.showLoading();
-                NetworkManager.request_post(getContext(), "https://store.example/requests/add_charge/", cartItem, null, false
+                NetworkManager.request_post(getContext(), "https://store.example/requests/add_charge/", params, null, false
                         , new NetworkManager.OnRequestNetworkListener() {
                             @Override
                             public void onSuccessResponse(JSONObject jsonObject, HashMap<String, String> headers) {
@@ -242,15 +242,15 @@ public class WalletFragment extends Fragment {
      */
     public String get_active_gateway() {
         for (int i = 0; i < gatewaysList.getChildCount(); i++) {
-            RadioButton vv = ((RadioButton) gatewaysList.getChildAt(i));
-            if (vv.isChecked()) {
-                return ((String) vv.getTag());
+            RadioButton radioButton = (RadioButton) gatewaysList.getChildAt(i);
+            if (radioButton.isChecked()) {
+                return (String) radioButton.getTag();
             }
         }
         return "";
     }
 
-    private void LoadPayments() {
+    private void loadPayments() {
 
         HashMap<String, String> postData = new HashMap<>();
         postData.put("user_id", String.valueOf(user.getID()));
@@ -259,7 +259,7 @@ public class WalletFragment extends Fragment {
 
         // Both tab layouts contain a view with id shimmer, so the lookup is scoped to the payments
         // view.
-        ShimmerFrameLayout shimmer = paymentsListInventory.findViewById(R.id.shimmer);
+        ShimmerFrameLayout shimmer = paymentsListView.findViewById(R.id.shimmer);
         shimmer.showShimmer(true);
 
         NetworkManager.request_post(getContext(), "https://store.example/cloner-api/wallet-payments", postData, null, true, new NetworkManager.OnRequestNetworkListener() {
@@ -282,9 +282,9 @@ public class WalletFragment extends Fragment {
 
                         // The empty-state view is shown when the server returns zero payments.
                         if (payments.size() <= 0) {
-                            paymentsListInventory.findViewById(R.id.no_value).setVisibility(View.VISIBLE);
+                            paymentsListView.findViewById(R.id.no_value).setVisibility(View.VISIBLE);
                         } else {
-                            paymentsListInventory.findViewById(R.id.no_value).setVisibility(View.GONE);
+                            paymentsListView.findViewById(R.id.no_value).setVisibility(View.GONE);
                         }
                     } else {
                         Tools.errorMessage(getContext(), jsonObject.getString("message"));
@@ -316,13 +316,13 @@ public class WalletFragment extends Fragment {
         // New views are created on each onCreateView, and the fields now point at them. The old
         // listeners are replaced when readToolsListener runs again.
         addInventoryView = inflater.inflate(R.layout.view_wallet_add_inventory, wallet_pnl, false);
-        paymentsListInventory = inflater.inflate(R.layout.view_wallet_payments, wallet_pnl, false);
+        paymentsListView = inflater.inflate(R.layout.view_wallet_payments, wallet_pnl, false);
         price_et = addInventoryView.findViewById(R.id.price_et);
         charge_code_et = addInventoryView.findViewById(R.id.credit_charge_et);
         apply_credit_code = addInventoryView.findViewById(R.id.apply_credit_code);
         inventory_tv = addInventoryView.findViewById(R.id.inventory_tv);
         btn_add_pay_inventory = addInventoryView.findViewById(R.id.btn_add_pay_inventory);
-        payments_rcy = paymentsListInventory.findViewById(R.id.payments_rcy);
+        payments_rcy = paymentsListView.findViewById(R.id.payments_rcy);
         gatewaysList = addInventoryView.findViewById(R.id.gatewaysList);
 
         // Clears any tab view left from a previous onCreateView, since mainView is reused.
