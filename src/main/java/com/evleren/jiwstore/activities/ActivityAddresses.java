@@ -43,8 +43,8 @@ public class ActivityAddresses extends AppCompatActivity {
 
   private void readTools(){
     ((TextView) findViewById(R.id.title)).setText(R.string.addresses);
-    shimmer = (ShimmerFrameLayout) findViewById(R.id.shimmer);
-    rcy = (RecyclerView) findViewById(R.id.rcy);
+    shimmer = findViewById(R.id.shimmer);
+    rcy = findViewById(R.id.rcy);
     rcy.setHasFixedSize(true);
     rcy.setLayoutManager(new LinearLayoutManager(context));
   }

@@ -38,8 +38,8 @@ public class ActivityAuth extends AppCompatActivity {
     Tools.setLanguage(context);
     setContentView(R.layout.view_authentication);
 
-    input = (TextInputLayout) findViewById(R.id.input);
-    btnAuth = (LoadingButton) findViewById(R.id.btn_auth);
+    input = findViewById(R.id.input);
+    btnAuth = findViewById(R.id.btn_auth);
 
     phone_number = getIntent().getStringExtra("_phoneNumber");
     email = getIntent().getStringExtra("_email");

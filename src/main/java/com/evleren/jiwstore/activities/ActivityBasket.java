@@ -45,10 +45,10 @@ public class ActivityBasket extends AppCompatActivity {
     } else
       findViewById(R.id.empty).setVisibility(View.VISIBLE);
 
-    next2 = (LoadingButton) findViewById(R.id.next2);
+    next2 = findViewById(R.id.next2);
 
     user = UserModel.getInstance(context);
-    limit_title = (TextView) findViewById(R.id.limit_title);
+    limit_title = findViewById(R.id.limit_title);
 
     ((TextView) findViewById(R.id.userName)).setText(user.getFIRST_NAME() + " " + user.getLAST_NAME());
     ((TextView) findViewById(R.id.userPhoneNumber)).setText(user.getMOBILE());
@@ -150,10 +150,10 @@ public class ActivityBasket extends AppCompatActivity {
   }
 
   private void readTools() {
-    totalMin = (TextView) findViewById(R.id.totalMin);
-    total = (TextView) findViewById(R.id.total);
+    totalMin = findViewById(R.id.totalMin);
+    total = findViewById(R.id.total);
 
-    RecyclerView rcy = (RecyclerView) findViewById(R.id.rcy);
+    RecyclerView rcy = findViewById(R.id.rcy);
     rcy.setHasFixedSize(true);
     rcy.setLayoutManager(new LinearLayoutManager(context));
     adapter = new BasketAdapter(BasketModel.getInstance(context).getBasket(), context);

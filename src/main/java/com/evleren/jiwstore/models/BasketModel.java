@@ -121,8 +121,7 @@ public class BasketModel implements Serializable {
      * Uses the shared repo and does not close the database, unlike the other writers.
      */
     public void removeAtBasket(ProductModel productModel) {
-        BasketRepository basketRepoDB = repo;
-        SQLiteDatabase db = basketRepoDB.getWritableDatabase();
+        SQLiteDatabase db = repo.getWritableDatabase();
         db.delete("Basket", "PRODUCT_ID = " + productModel.getId() + " AND COLOR = ? AND SELECTED_ID = " + productModel.getSelectedProduct(), new String[]{String.valueOf(productModel.getColor())});
     }
 
@@ -131,8 +130,7 @@ public class BasketModel implements Serializable {
      * are set, and rows carry none, so stored prices are kept.
      */
     public List<ProductModel> getBasket() {
-        BasketRepository basketRepoDB = repo;
-        SQLiteDatabase db = basketRepoDB.getReadableDatabase();
+        SQLiteDatabase db = repo.getReadableDatabase();
         Cursor c = db.rawQuery("SELECT * FROM Basket", null);
 
         List<ProductModel> data = new ArrayList<>();
