@@ -24,13 +24,13 @@ import org.json.JSONObject;
 public class Splash extends AppCompatActivity {
 
   private UserModel user;
-  private SharedPreferences main;
+  private SharedPreferences languageSetting;
   private final Context context = this;
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    main = getSharedPreferences("CLONER_LANGUAGE", MODE_PRIVATE);
+    languageSetting = getSharedPreferences("CLONER_LANGUAGE", MODE_PRIVATE);
     checkLanguage();
     setContentView(R.layout.activity_splash);
 
@@ -44,11 +44,11 @@ public class Splash extends AppCompatActivity {
   private Dialog dialog;
 
   private void checkLanguage() {
-    if (!main.getBoolean("is_show", false)) {
-      dialog = Tools.showLanguageDialog(context, (v, value) -> {
-        SharedPreferences.Editor editor = main.edit();
+    if (!languageSetting.getBoolean("is_show", false)) {
+      dialog = Tools.showLanguageDialog(context, (title, code) -> {
+        SharedPreferences.Editor editor = languageSetting.edit();
         editor.putBoolean("is_show", true);
-        editor.putString("language", value);
+        editor.putString("language", code);
         editor.apply();
         dialog.dismiss();
         Tools.setLanguage(context);

@@ -73,12 +73,12 @@ public class ActivityAddresses extends AppCompatActivity {
           JSONArray addresses = response.getJSONArray("addresses");
           JSONArray states = response.getJSONArray("states");
           List<AddressModel> list = new ArrayList<>();
-          List<StateModel> currentCityList = new ArrayList<>();
+          List<StateModel> stateList = new ArrayList<>();
           for(int i = 0; i < states.length(); i ++)
-            currentCityList.add(new StateModel(states.getJSONObject(i)));
+            stateList.add(new StateModel(states.getJSONObject(i)));
           for(int i = 0; i < addresses.length(); i++) {
             AddressModel model = new AddressModel(addresses.getJSONObject(i));
-            model.setStates(currentCityList);
+            model.setStates(stateList);
             list.add(model);
           }
           adapter = new AddressesAdapter(list, context);

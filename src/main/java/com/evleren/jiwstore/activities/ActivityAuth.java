@@ -118,14 +118,14 @@ public class ActivityAuth extends AppCompatActivity {
         try {
           Bundle bundle = intent.getExtras();
           if (bundle != null) {
-            Object[] Objects_pdus = (Object[]) bundle.get("pdus");
-            if (Objects_pdus != null) {
-              StringBuilder mSMS = new StringBuilder();
-              for (Object pdu : Objects_pdus) {
+            Object[] pdus = (Object[]) bundle.get("pdus");
+            if (pdus != null) {
+              StringBuilder message = new StringBuilder();
+              for (Object pdu : pdus) {
                 SmsMessage sms = SmsMessage.createFromPdu((byte[]) pdu);
-                mSMS.append(sms.getDisplayMessageBody());
+                message.append(sms.getDisplayMessageBody());
               }
-              checkInComingSMS(mSMS.toString());
+              checkInComingSMS(message.toString());
             }
           }
         } catch (Exception ignored) {

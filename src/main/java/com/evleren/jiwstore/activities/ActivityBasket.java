@@ -116,11 +116,11 @@ public class ActivityBasket extends AppCompatActivity {
     findViewById(R.id.customer_note_title).setVisibility(View.VISIBLE);
     limit_title.setVisibility(View.GONE);
 
-    int info = 0;
+    int totalPrice = 0;
     for (ProductModel model : BasketModel.getInstance(context).getBasket())
-      info += (model.getPrice() * model.getCount());
+      totalPrice += (model.getPrice() * model.getCount());
 
-    String price = new DecimalFormat("#,###,###").format(info) + " " + user.getSYMBOL();
+    String price = new DecimalFormat("#,###,###").format(totalPrice) + " " + user.getSYMBOL();
 
     total.setText(price);
     totalMin.setText(price);
@@ -129,7 +129,7 @@ public class ActivityBasket extends AppCompatActivity {
     if(prefs.getBoolean("have_limit", false)) {
       int min_limit = prefs.getInt("min_limit", 0);
       int max_limit = prefs.getInt("max_limit", 0);
-      if(min_limit != 0 && min_limit > info) {
+      if(min_limit != 0 && min_limit > totalPrice) {
         price = getString(R.string.user_min_price_for_shop_is).replace("XXX", new DecimalFormat("#,###,###").format(min_limit) + " " + user.getSYMBOL());
         limit_title.setText(price);
         limit_title.setVisibility(View.VISIBLE);
@@ -138,7 +138,7 @@ public class ActivityBasket extends AppCompatActivity {
         findViewById(R.id.customer_note_title).setVisibility(View.GONE);
       }
 
-      if(max_limit != 0 && max_limit < info) {
+      if(max_limit != 0 && max_limit < totalPrice) {
         price = getString(R.string.user_max_price_for_shop_is).replace("XXX", new DecimalFormat("#,###,###").format(max_limit) + " " + user.getSYMBOL());
         limit_title.setText(price);
         limit_title.setVisibility(View.VISIBLE);

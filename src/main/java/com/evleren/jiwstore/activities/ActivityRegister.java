@@ -133,12 +133,12 @@ public class ActivityRegister extends AppCompatActivity {
     }
 
     private void request_register_info() {
-        ShimmerFrameLayout frm = findViewById(R.id.shimmer_view_container);
-        frm.startShimmer();
+        ShimmerFrameLayout shimmer = findViewById(R.id.shimmer_view_container);
+        shimmer.startShimmer();
         NetworkManager.request_post(context, "https://shop.example/cloner-api/register_info", null, null, false, new NetworkManager.OnRequestNetworkListener() {
             @Override
             public void onSuccessResponse(JSONObject response, HashMap<String, String> headers) {
-                frm.hideShimmer();
+                shimmer.hideShimmer();
                 try {
                     citiesObj = response.getJSONObject("cities");
                     JSONArray countryListJO = response.getJSONArray("countries");
@@ -159,7 +159,7 @@ public class ActivityRegister extends AppCompatActivity {
 
             @Override
             public void onFailed(String text) {
-                frm.hideShimmer();
+                shimmer.hideShimmer();
                 Tools.errorMessage(context, getString(R.string.check_internet_connection));
                 // Without the country list the form cannot be submitted, so any load or parse
                 // failure closes the screen.
@@ -176,13 +176,13 @@ public class ActivityRegister extends AppCompatActivity {
         try {
             JSONArray citiesList = citiesObj.getJSONArray(String.valueOf(countriesIds.get(countries.getSelectedItemPosition())));
             citiesIds.clear();
-            List<String> cit = new ArrayList<>();
+            List<String> cityTitles = new ArrayList<>();
             for (int i = 0; i < citiesList.length(); i++) {
                 JSONObject f = citiesList.getJSONObject(i);
-                cit.add(f.getString("title"));
+                cityTitles.add(f.getString("title"));
                 citiesIds.add(f.getInt("ID"));
             }
-            cities.setAdapter(new ArrayAdapter<>(context, R.layout.view_spinner, cit));
+            cities.setAdapter(new ArrayAdapter<>(context, R.layout.view_spinner, cityTitles));
         } catch (Exception ignored) {
             citiesIds.clear();
             cities.setAdapter(new ArrayAdapter<>(context, R.layout.view_spinner, new ArrayList<String>()));

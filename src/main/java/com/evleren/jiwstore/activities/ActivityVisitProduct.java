@@ -208,51 +208,51 @@ public class ActivityVisitProduct extends AppCompatActivity {
                 startActivity(new Intent(context, ActivityBasket.class));
             });
 
-            LinearLayout __route = findViewById(R.id.__route);
+            LinearLayout route = findViewById(R.id.__route);
             if (product.getPath() != null) {
-                __route.setVisibility(View.VISIBLE);
+                route.setVisibility(View.VISIBLE);
                 // Old crumbs are cleared because this method runs many times.
-                __route.removeAllViews();
+                route.removeAllViews();
 
                 // The list runs from the product's own category up to the root, so the loop below
                 // walks it backwards to print the breadcrumb root-first after the home label.
                 List<CategoryModel> p = get_parent(new ArrayList<>(), product.getPath());
                 LayoutInflater inflater = LayoutInflater.from(context);
-                TextView h = (TextView) inflater.inflate(R.layout.view_route, __route, false);
+                TextView h = (TextView) inflater.inflate(R.layout.view_route, route, false);
                 h.setText("خانه");
-                __route.addView(h);
+                route.addView(h);
                 for (int i = p.size() - 1; i >= 0; i--) {
 
                     CategoryModel category = p.get(i);
 
-                    TextView b = (TextView) inflater.inflate(R.layout.view_route, __route, false);
+                    TextView b = (TextView) inflater.inflate(R.layout.view_route, route, false);
                     b.setText("/");
-                    __route.addView(b);
+                    route.addView(b);
 
-                    TextView t = (TextView) inflater.inflate(R.layout.view_route, __route, false);
+                    TextView t = (TextView) inflater.inflate(R.layout.view_route, route, false);
                     t.setText(category.getName());
                     t.setOnClickListener(view -> {
                         Intent intent = new Intent(context, ActivityCategory.class);
                         intent.putExtra("category", category);
                         startActivity(intent);
                     });
-                    __route.addView(t);
+                    route.addView(t);
                 }
             } else {
-                __route.setVisibility(View.GONE);
+                route.setVisibility(View.GONE);
             }
 
 
             if (product.getChildren() != null) {
                 if (product.getChildren().size() > 0) {
                     findViewById(R.id._colors_pnl).setVisibility(View.VISIBLE);
-                    RecyclerView _rcyColor = findViewById(R.id._rcyColor);
-                    _rcyColor.setHasFixedSize(true);
-                    _rcyColor.setLayoutManager(new GridLayoutManager(context, 3));
+                    RecyclerView rcyColor = findViewById(R.id._rcyColor);
+                    rcyColor.setHasFixedSize(true);
+                    rcyColor.setLayoutManager(new GridLayoutManager(context, 3));
                     // Picking a colour switches the selected variant on the shared product,
                     // applies it, and redraws the whole screen so that price, stock and the basket
                     // count follow the new variant.
-                    _rcyColor.setAdapter(new ColorsAdapter(product.getChildrenForColors(), (color, id) -> {
+                    rcyColor.setAdapter(new ColorsAdapter(product.getChildrenForColors(), (color, index) -> {
                         colorTitle.setVisibility(View.VISIBLE);
                         colorTitle.setText(color.getColorModel().getName());
                         selectedProduct = color.getSelectedProduct();
@@ -369,12 +369,12 @@ public class ActivityVisitProduct extends AppCompatActivity {
             brands_rcy.setAdapter(new BrandsAdapter(context, product.getBrands()));
 
             RecyclerView products = findViewById(R.id.products);
-            TextView __title__products = findViewById(R.id.___title);
+            TextView productsTitle = findViewById(R.id.___title);
             // Related products come only from the server response; the product from the intent is
             // expected to return a non-null list here.
             if (product.getProducts().size() <= 0) {
                 products.setVisibility(View.GONE);
-                __title__products.setVisibility(View.GONE);
+                productsTitle.setVisibility(View.GONE);
             } else {
                 products.setHasFixedSize(true);
                 products.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));

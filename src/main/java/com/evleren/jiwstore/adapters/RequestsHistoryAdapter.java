@@ -78,8 +78,8 @@ public class RequestsHistoryAdapter extends RecyclerView.Adapter<RequestsHistory
             // Cleared first because the text is built with append; a recycled row would otherwise
             // keep the earlier lines.
             content.setText("");
-            for (final String _c : historyModel.getRequests()) {
-                content.append(_c);
+            for (final String line : historyModel.getRequests()) {
+                content.append(line);
                 content.append("\n");
             }
             updatedAt.setText(historyModel.getUpdatedAt());
@@ -131,10 +131,10 @@ public class RequestsHistoryAdapter extends RecyclerView.Adapter<RequestsHistory
                 public void onSuccessResponse(JSONObject response, HashMap<String, String> headers) {
                     dialog.dismiss();
                     try {
-                        final int __result = response.getInt("result");
+                        final int result = response.getInt("result");
                         // Only result 2 counts as cancelled; any other value shows a refusal
                         // message.
-                        if (__result == 2) {
+                        if (result == 2) {
                             cancel_request.setVisibility(View.GONE);
                             // Marks the request that was cancelled, wherever its row is now.
                             historyModel.setStatus(3);
