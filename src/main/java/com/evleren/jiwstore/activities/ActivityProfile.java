@@ -32,7 +32,7 @@ public class ActivityProfile extends AppCompatActivity {
     private EditText name, display_name, phoneNumber, email, lastName, currentPassword, newPassword;
     private final Context context = this;
     private Spinner countriesSP, citiesSP;
-    private int _country, _city;
+    private int countryPosition, cityId;
     private JSONObject cities;
     /**
      * Index i here always matches position i in the country spinner's adapter, since both are
@@ -122,7 +122,7 @@ public class ActivityProfile extends AppCompatActivity {
                 try {
                     JSONObject profile = response.getJSONObject("profile");
                     int country = profile.getInt("country");
-                    _city = profile.getInt("city");
+                    cityId = profile.getInt("city");
                     // "cities" is keyed by country ID as a string, each value holding that
                     // country's city array; checkCities depends on this shape.
                     cities = profile.getJSONObject("cities");
@@ -138,10 +138,10 @@ public class ActivityProfile extends AppCompatActivity {
                         int id = countryJO.getInt("ID");
                         countriesID.add(id);
                         countries.add(countryJO.getString("title"));
-                        // _country stores a spinner position, not an ID. It stays 0 when the saved
+                        // The spinner position of the saved country; it stays 0 when the saved
                         // country is absent from the list.
                         if (id == country)
-                            _country = i;
+                            countryPosition = i;
                     }
                     countriesSP.setAdapter(new ArrayAdapter<>(context, R.layout.view_spinner, countries));
                     // The listener is attached only after the adapter is set, and the selection is
@@ -171,7 +171,7 @@ public class ActivityProfile extends AppCompatActivity {
             public void onNothingSelected(AdapterView<?> adapterView) {
             }
         });
-        countriesSP.setSelection(_country);
+        countriesSP.setSelection(countryPosition);
     }
 
     /**
@@ -189,12 +189,12 @@ public class ActivityProfile extends AppCompatActivity {
                 int id = city.getInt("ID");
                 citiesID.add(id);
                 citiesList.add(city.getString("title"));
-                if (id == _city)
+                if (id == cityId)
                     c = j;
             }
             citiesSP.setAdapter(new ArrayAdapter<>(context, R.layout.view_spinner, citiesList));
             // Position 0 is the spinner's default already, so it is not set again. This also
-            // covers the case where _city has no match.
+            // covers the case where cityId has no match.
             if (c > 0)
                 citiesSP.setSelection(c);
         } catch (Exception ignored) {

@@ -52,9 +52,9 @@ public class ProfileFragment extends Fragment {
         if (getActivity() != null) {
             SharedPreferences languageSetting = getActivity().getSharedPreferences("CLONER_LANGUAGE", Context.MODE_PRIVATE);
             // "fa" is used when no language has been saved.
-            String AppLanguage = languageSetting.getString("language", "fa");
+            String appLanguage = languageSetting.getString("language", "fa");
             TextView language = mainView.findViewById(R.id.language);
-            language.setText(Tools.getLanguageTitle(AppLanguage));
+            language.setText(Tools.getLanguageTitle(appLanguage));
             language.setOnClickListener(view -> Tools.showLanguageDialog(getContext(), (title, code) -> {
                 SharedPreferences.Editor editor = languageSetting.edit();
                 // "is_show" is set to true on every language choice, before the listener is told.
